@@ -1,0 +1,12 @@
+package expo.modules.streamaudio
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the Promise type as a KType each time it is invoked.
+ */
+object StreamAudioModuleDefinitionLambda11InlinedAsyncFunction11 : Function0<KType> {
+  override fun invoke(): KType = typeOf<Promise>()
+}

@@ -1,0 +1,11 @@
+package expo.modules.streamaudio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the String type as a KType each time it is invoked.
+ */
+object StreamAudioModuleDefinitionLambda11InlinedAsyncFunction5 : Function0<KType> {
+  override fun invoke(): KType = typeOf<String>()
+}

@@ -1,0 +1,11 @@
+package expo.modules.streamaudio
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Supplies the Boolean type as a KType each time it is invoked.
+ */
+object StreamAudioModuleDefinitionLambda11InlinedAsyncFunction8 : Function0<KType> {
+  override fun invoke(): KType = typeOf<Boolean>()
+}

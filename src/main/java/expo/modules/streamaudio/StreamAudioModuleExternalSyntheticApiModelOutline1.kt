@@ -1,0 +1,7 @@
+package expo.modules.streamaudio
+
+/**
+ * Abstract class with no members.
+ */
+abstract class StreamAudioModuleExternalSyntheticApiModelOutline1 {
+}

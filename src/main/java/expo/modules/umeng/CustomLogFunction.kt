@@ -1,0 +1,24 @@
+package expo.modules.umeng
+
+import com.umeng.umcrash.UMCrash
+
+import expo.modules.kotlin.Promise
+
+/**
+ * Logs a custom crash entry whose message is "name: data".
+ */
+class CustomLogFunction : Function2<Array<Any>, Promise, Unit> {
+    override fun invoke(
+            msg: Array<Any>,
+            promise: Promise
+    ) {
+        // Both arguments must be Strings, or this throws before logging or resolving.
+        val name = msg[0]
+        val data = msg[1] as String
+        UMCrash.generateCustomLog(
+            RuntimeException("${name as String}: $data"),
+            name
+        )
+        promise.resolve(null)
+    }
+}

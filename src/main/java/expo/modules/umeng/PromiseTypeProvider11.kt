@@ -1,0 +1,12 @@
+package expo.modules.umeng
+
+import expo.modules.kotlin.Promise
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object PromiseTypeProvider11 : () -> KType {
+  /**
+   * Every call returns the KType of Promise.
+   */
+  override fun invoke(): KType = typeOf<Promise>()
+}

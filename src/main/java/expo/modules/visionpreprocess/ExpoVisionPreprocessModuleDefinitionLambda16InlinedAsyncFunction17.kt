@@ -1,0 +1,14 @@
+package expo.modules.visionpreprocess
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Inlined AsyncFunction
+ */
+object ExpoVisionPreprocessModuleDefinitionLambda16InlinedAsyncFunction17 : () -> KType {
+  /**
+   * Returns the KType of Map<String, Any?>, built anew on each call.
+   */
+  override fun invoke() = typeOf<Map<String, Any?>>()
+}
