@@ -7,7 +7,7 @@ import java.security.MessageDigest
 import org.json.JSONObject
 
 object MiniAppArtifactStore {
-  private data class BundledDescriptor(
+  internal data class BundledDescriptor(
     val appId: String,
     val artifactId: String,
     val miniAppRevision: Long,
@@ -18,17 +18,17 @@ object MiniAppArtifactStore {
 
   data class ResolvedScript(val url: String, val absolute: Boolean)
 
-  private val appIdPattern = Regex("")
-  private val tokenPattern = Regex("")
+  private val appIdPattern = Regex("[A-Za-z0-9._-]{3,100}")
+  private val tokenPattern = Regex("[A-Za-z0-9._-]{1,200}")
   private val artifactIdPattern = Regex("sha256:[a-f0-9]{64}")
-  private val logicalIdPattern = Regex("")
-  private val shaPattern = Regex("")
-  private val capabilityPattern = Regex("")
-  private val channelPattern = Regex("")
-  private val sdkLinePattern = Regex("")
-  private val semverPattern = Regex("")
-  private val releaseKeyPattern = Regex("")
-  private val commitPattern = Regex("")
+  private val logicalIdPattern = Regex("[A-Za-z0-9._/-]{3,200}")
+  private val shaPattern = Regex("[a-f0-9]{64}")
+  private val capabilityPattern = Regex("[a-z][a-z0-9._-]*@[1-9][0-9]*")
+  private val channelPattern = Regex("[a-z0-9][a-z0-9-]{0,63}")
+  private val sdkLinePattern = Regex("(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)")
+  private val semverPattern = Regex("(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)")
+  private val releaseKeyPattern = Regex("[A-Za-z0-9._-]{1,100}")
+  private val commitPattern = Regex("[a-f0-9]{40}")
   private val contractHashPattern = Regex("sha256:[a-f0-9]{64}")
   private val stagingLeases = mutableMapOf<String, String>()
   private var configuredSdkLine: String? = null
@@ -37,8 +37,8 @@ object MiniAppArtifactStore {
   private var inProcessConfigurationFingerprint: String? = null
 
   private fun compareSdkLines(left: String, right: String): Int {
-    val l = left.split(*charArrayOf()).map(String::toLong)
-    val r = right.split(*charArrayOf()).map(String::toLong)
+    val l = left.split('.').map(String::toLong)
+    val r = right.split('.').map(String::toLong)
     return if (l[0] == r[0]) l[1].compareTo(r[1]) else l[0].compareTo(r[0])
   }
 
@@ -98,7 +98,7 @@ object MiniAppArtifactStore {
     )
     require(channelPattern.matches(channel) && platform == "android")
     require(semverPattern.matches(packageVersion))
-    require(sdkLinePattern.matches(sdkLine) && packageVersion.split(*charArrayOf()).take(2).joinToString(".") == sdkLine)
+    require(sdkLinePattern.matches(sdkLine) && packageVersion.split('.').take(2).joinToString(".") == sdkLine)
     require(contractHashPattern.matches(runtimeContractHash))
     val scope = "$channel:$sdkLine:$platform"
     check(configuredScope == null || configuredScope == scope) {
@@ -138,7 +138,7 @@ object MiniAppArtifactStore {
       require(
         semverPattern.matches(artifactPackageVersion) &&
           artifactSdkLine == sdkLine &&
-          artifactPackageVersion.split(*charArrayOf()).take(2).joinToString(".") == artifactSdkLine,
+          artifactPackageVersion.split('.').take(2).joinToString(".") == artifactSdkLine,
       )
       require(artifactContractHash == runtimeContractHash)
       val logicalId = bundled.getString("logicalScriptId")
@@ -163,7 +163,7 @@ object MiniAppArtifactStore {
         require(capabilityPattern.matches(capability) && capabilities.add(capability))
       }
       val miniAppRevision = requireSafePositiveInteger(bundled, "miniAppRevision")
-      require(versionName == "sdk-$sdkLine" + "" + miniAppRevision)
+      require(versionName == "sdk-$sdkLine" + "." + miniAppRevision)
       val capabilitiesJson = capabilityArray.toString()
       BundledDescriptor(appId, artifactId, miniAppRevision, logicalId, files, capabilitiesJson)
     }.toList()
@@ -174,7 +174,7 @@ object MiniAppArtifactStore {
     val fingerprint = StringBuilder()
       .append(runtimeJson)
       .apply {
-        descriptors.sortedBy { it.appId }.forEach { d ->
+        descriptors.sortedWith(BundledDescriptorAppIdComparator()).forEach { d ->
           append('|')
           append(d.appId)
           append('|')
@@ -503,7 +503,7 @@ object MiniAppArtifactStore {
     require(artifactIdPattern.matches(artifactId))
     if (stagingLeases[appId] != artifactId) return
     val prefs = prefs(context)
-    check(listOf("active", "", "staged").none { prefs.getString("$it:$appId", null) == artifactId }) {
+    check(listOf("active", "lkg", "staged").none { prefs.getString("$it:$appId", null) == artifactId }) {
       "Cannot abort a protected mini-app artifact"
     }
     val directory = File(File(artifactRoot(context), appId), artifactId)
@@ -518,7 +518,7 @@ object MiniAppArtifactStore {
     requireAppId(appId)
     val sessionActive = MiniAppRuntimeManager.activeAppIds().contains(appId)
     val moduleCached = MiniAppRuntimeManager.isArtifactVersionPinnedInCurrentRuntime(appId)
-    val decision = ArtifactMutationPolicy.evaluate(sessionActive, moduleCached)
+    val decision = ArtifactMutationPolicy.INSTANCE.evaluate(sessionActive, moduleCached)
     if (decision != ArtifactMutationDecision.APPLY) {
       return snapshot(
         context, appId, currentState(context, appId), activationDeferred = true,
@@ -558,7 +558,7 @@ object MiniAppArtifactStore {
     requireAppId(appId)
     val sessionActive = MiniAppRuntimeManager.activeAppIds().contains(appId)
     val moduleCached = MiniAppRuntimeManager.isArtifactVersionPinnedInCurrentRuntime(appId)
-    val decision = ArtifactMutationPolicy.evaluate(sessionActive, moduleCached)
+    val decision = ArtifactMutationPolicy.INSTANCE.evaluate(sessionActive, moduleCached)
     if (decision != ArtifactMutationDecision.APPLY) {
       return snapshot(
         context, appId, currentState(context, appId), activationDeferred = true,
@@ -680,9 +680,9 @@ object MiniAppArtifactStore {
     require(
       sdkLinePattern.matches(sdkLine) &&
         compareSdkLines(sdkLine, expectedSdkLine) <= 0 &&
-        sdkPackageVersion.split(*charArrayOf()).take(2).joinToString(".") == sdkLine,
+        sdkPackageVersion.split('.').take(2).joinToString(".") == sdkLine,
     )
-    require(manifest.getString("versionName") == "sdk-$sdkLine" + "" + miniAppRevision)
+    require(manifest.getString("versionName") == "sdk-$sdkLine" + "." + miniAppRevision)
     val sourceTag = manifest.getString("sourceTag")
     require(validSourceTag(sourceTag, sdkLine, miniAppRevision))
     val sourceCommit = manifest.getString("sourceCommit")
@@ -745,7 +745,7 @@ object MiniAppArtifactStore {
   }
 
   private fun validSourceTag(sourceTag: String, sdkLine: String, revision: Long): Boolean {
-    val suffix = "" + sdkLine + "" + revision
+    val suffix = "@" + sdkLine + "." + revision
     if (!sourceTag.endsWith(suffix)) return false
     val key = sourceTag.dropLast(suffix.length)
     return releaseKeyPattern.matches(key)
@@ -758,9 +758,9 @@ object MiniAppArtifactStore {
     appId.forEach { char ->
       when {
         char.isLetterOrDigit() -> append(char)
-        char == '.' -> append("")
-        char == '-' -> append("")
-        else -> append("")
+        char == '.' -> append("_")
+        char == '-' -> append("_")
+        else -> append("_")
       }
     }
   }
@@ -956,11 +956,11 @@ object MiniAppArtifactStore {
         digest.update(buffer, 0, read)
       }
     }
-    return digest.digest().joinToString("") { "".format(it) }
+    return digest.digest().joinToString("") { "%02x".format(it) }
   }
 
   private const val ACTIVE_KEY_PREFIX = "active:"
-  private const val LKG_KEY_PREFIX = ""
+  private const val LKG_KEY_PREFIX = "lkg:"
   private const val STAGED_KEY_PREFIX = "staged:"
   private const val BUNDLED_ACTIVE_MARKER = "__bundled__"
   private fun activeRevisionKey(appId: String) = "activeRevision:$appId"

@@ -34,7 +34,7 @@ class MiniAppArtifactsModule(private val context: ReactApplicationContext) :
     @ReactMethod
     override fun shouldStage(
         appId: String,
-        artifactId: String,
+        artifactId: String?,
         sdkLine: String,
         miniAppRevision: Double,
         promise: Promise,
@@ -43,7 +43,7 @@ class MiniAppArtifactsModule(private val context: ReactApplicationContext) :
             MiniAppArtifactStore.shouldStage(
                 context = context,
                 appId = appId,
-                artifactId = artifactId,
+                artifactId = artifactId.orEmpty(),
                 sdkLine = sdkLine,
                 miniAppRevision = miniAppRevision,
             )
@@ -97,7 +97,7 @@ class MiniAppArtifactsModule(private val context: ReactApplicationContext) :
     }
 
     @ReactMethod
-    override fun rollback(appId: String, targetArtifactId: String?, promise: Promise) {
+    override fun rollback(appId: String, targetArtifactId: String, promise: Promise) {
         UiThreadUtil.runOnUiThread {
             // This follows the same rule as activate; a null targetArtifactId is passed to the
             // store unchanged.
@@ -116,7 +116,7 @@ class MiniAppArtifactsModule(private val context: ReactApplicationContext) :
     }
 
     @ReactMethod
-    override fun discardStaged(appId: String, expectedArtifactId: String?, promise: Promise) {
+    override fun discardStaged(appId: String, expectedArtifactId: String, promise: Promise) {
         run(promise) { MiniAppArtifactStore.discardStaged(context, appId, expectedArtifactId) }
     }
 

@@ -88,9 +88,9 @@ class MiniAppContainerModule(private val context: ReactApplicationContext) : Nat
     appId: String,
     requestId: String,
     succeeded: Boolean,
-    payloadJson: String,
-    errorCode: String,
-    errorMessage: String,
+    payloadJson: String?,
+    errorCode: String?,
+    errorMessage: String?,
     promise: Promise
   ) {
     // Resolves with the manager's accepted flag and never rejects, so a refused completion shows
@@ -99,9 +99,9 @@ class MiniAppContainerModule(private val context: ReactApplicationContext) : Nat
       appId,
       requestId,
       succeeded,
-      payloadJson,
-      errorCode,
-      errorMessage
+      payloadJson.orEmpty(),
+      errorCode.orEmpty(),
+      errorMessage.orEmpty()
     ) { accepted -> promise.resolve(accepted) }
   }
 

@@ -14,7 +14,7 @@ class MiniAppHapticsModule(context: ReactApplicationContext) : NativeTorbeTraHap
   override fun getName(): String = NAME
 
   @ReactMethod
-  override fun impact(appId: String, style: String, promise: Promise) {
+  override fun impact(style: String, appId: String, promise: Promise) {
     // The token is captured at authorization and checked again on the UI thread before vibrating.
     val token = authorize(appId, "haptics@1", promise) ?: return
     // Durations are in milliseconds: light 18, medium 35, heavy 55. Any other style rejects before

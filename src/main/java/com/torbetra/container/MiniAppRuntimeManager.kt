@@ -283,11 +283,11 @@ internal object MiniAppRuntimeManager {
       // previous owner has been released or collected.
       val admission = SessionAdmissionPolicy.evaluate(
         appId = appId,
-        activeSessionCount = sessions.size + closingSessions.size + sessionReservations.size,
-        isClosing = closingSessions.containsKey(appId),
-        hasExistingSession = existingSession != null,
-        ownerIsSame = existingSession?.owner?.get().let { it == null || it === owner },
-        MAX_ACTIVE_SESSIONS,
+        currentSessions = sessions.size + closingSessions.size + sessionReservations.size,
+        closing = closingSessions.containsKey(appId),
+        attached = existingSession != null,
+        attachedToThisView = existingSession?.owner?.get().let { it == null || it === owner },
+        maxSessions = MAX_ACTIVE_SESSIONS,
       )
       if (admission is SessionAdmission.Reject) {
         return Result.failure(
@@ -662,8 +662,8 @@ internal object MiniAppRuntimeManager {
           // of the usual closed notification.
           beginClosing(session) { liveOwner ->
             liveOwner?.onRuntimeBusinessError(
-              appId = session.appId,
-              errorCode = MiniAppContainerErrorCode.START_FAILED.wireValue,
+              targetAppId = session.appId,
+              code = MiniAppContainerErrorCode.START_FAILED.wireValue,
               message = it.message.orEmpty(),
             )
           }
@@ -865,8 +865,8 @@ internal object MiniAppRuntimeManager {
     applicationContext?.let { MiniAppArtifactStore.scheduleFailureRollback(it, session.appId) }
     beginClosing(session) { liveOwner ->
       liveOwner?.onRuntimeBusinessError(
-        appId = session.appId,
-        errorCode = MiniAppContainerErrorCode.START_TIMEOUT.wireValue,
+        targetAppId = session.appId,
+        code = MiniAppContainerErrorCode.START_TIMEOUT.wireValue,
         message = timeoutError.message.orEmpty(),
       )
     }
@@ -1079,12 +1079,12 @@ internal object MiniAppRuntimeManager {
       session == null ||
       pending == null ||
       !HostMethodSessionPolicy.acceptsCompletion(
-        currentAppId = session.appId,
-        currentSessionId = pending.sessionId,
-        currentRequestId = pending.requestId,
-        completedAppId = appId,
-        completedSessionId = session.sessionId,
-        completedRequestId = requestId,
+        pendingAppId = session.appId,
+        pendingSessionId = pending.sessionId,
+        pendingRequestId = pending.requestId,
+        responseAppId = appId,
+        currentSessionId = session.sessionId,
+        responseRequestId = requestId,
       )
     ) {
       completion(false)
@@ -1594,10 +1594,10 @@ internal object MiniAppRuntimeManager {
         if (
           !BusinessSignalPolicy.shouldApply(
             activeSessionId = session.sessionId,
-            signalSessionId = sessionId,
+            reportedSessionId = sessionId,
             signal = BusinessSignal.CHUNK_LOADED,
-            readyObserved = session.readyAtMs != null,
-            firstFrameObserved = session.firstFrameAtMs != null,
+            currentChunkLoadedEmitted = session.readyAtMs != null,
+            currentFirstFrameShown = session.firstFrameAtMs != null,
           )
         ) {
           return@synchronized null
@@ -1634,10 +1634,10 @@ internal object MiniAppRuntimeManager {
         if (
           !BusinessSignalPolicy.shouldApply(
             activeSessionId = session.sessionId,
-            signalSessionId = sessionId,
+            reportedSessionId = sessionId,
             signal = BusinessSignal.FIRST_FRAME,
-            readyObserved = session.readyAtMs != null,
-            firstFrameObserved = session.firstFrameAtMs != null,
+            currentChunkLoadedEmitted = session.readyAtMs != null,
+            currentFirstFrameShown = session.firstFrameAtMs != null,
           ) || !session.lifecycle.contentAppeared()
         ) {
           return@synchronized null
@@ -1687,10 +1687,10 @@ internal object MiniAppRuntimeManager {
         sessions[appId]?.takeIf {
           BusinessSignalPolicy.shouldApply(
             activeSessionId = it.sessionId,
-            signalSessionId = sessionId,
+            reportedSessionId = sessionId,
             signal = BusinessSignal.FAILED,
-            readyObserved = it.readyAtMs != null,
-            firstFrameObserved = it.firstFrameAtMs != null,
+            currentChunkLoadedEmitted = it.readyAtMs != null,
+            currentFirstFrameShown = it.firstFrameAtMs != null,
           )
         }?.also {
           cancelStartTimeout(it)

@@ -44,10 +44,10 @@ internal class MiniAppRuntimeSignalsModule(
     override fun navigationStateChanged(
         appId: String,
         generationToken: String,
-        title: String,
+        title: String?,
         canGoBack: Boolean,
     ) {
-        MiniAppRuntimeManager.reportNavigationState(appId, generationToken, title, canGoBack)
+        MiniAppRuntimeManager.reportNavigationState(appId, generationToken, title.orEmpty(), canGoBack)
     }
 
     @ReactMethod
@@ -71,11 +71,11 @@ internal class MiniAppRuntimeSignalsModule(
         appId: String,
         generationToken: String,
         method: String,
-        payloadJson: String,
+        payloadJson: String?,
         promise: Promise,
     ) {
         // The promise is passed on and settled by MiniAppRuntimeManager.
-        MiniAppRuntimeManager.invokeHostMethod(appId, generationToken, method, payloadJson, promise)
+        MiniAppRuntimeManager.invokeHostMethod(appId, generationToken, method, payloadJson.orEmpty(), promise)
     }
 
     @ReactMethod

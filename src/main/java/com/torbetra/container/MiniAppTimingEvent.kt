@@ -13,8 +13,6 @@ class MiniAppTimingEvent(
     private val warmAdoptionDurationMs: Double?,
     private val warmVisibleFirstFrameMs: Double?,
 ) : Event<MiniAppTimingEvent>(surfaceId, viewTag) {
-    companion object
-
     override fun getEventName(): String = nativeEventName
 
     override fun getEventData(): WritableMap = Arguments.createMap().apply {
@@ -31,4 +29,6 @@ class MiniAppTimingEvent(
      * Every timing event is delivered; none is merged with a later one.
      */
     override fun canCoalesce() = false
+
+    companion object
 }

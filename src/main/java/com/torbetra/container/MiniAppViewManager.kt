@@ -14,7 +14,7 @@ class MiniAppViewManager : SimpleViewManager<MiniAppSurfaceHostView>() {
 
     @ReactProp(name = "appId")
     fun setAppId(view: MiniAppSurfaceHostView, value: String?) {
-        view.setAppId(value)
+        view.appId = value
     }
 
     @ReactProp(name = "presentationPhase")
@@ -24,23 +24,23 @@ class MiniAppViewManager : SimpleViewManager<MiniAppSurfaceHostView>() {
 
     @ReactProp(name = "runtimeBundleName")
     fun setRuntimeBundleName(view: MiniAppSurfaceHostView, value: String?) {
-        view.setRuntimeBundleName(value)
+        view.runtimeBundleName = value
     }
 
     @ReactProp(name = "runtimeProtocolVersion", defaultInt = 0)
     fun setRuntimeProtocolVersion(view: MiniAppSurfaceHostView, value: Int) {
         // 0 is the default when the prop is unset, so 0 and negative values become null.
-        view.setRuntimeProtocolVersion(value.takeIf { it > 0 })
+        view.runtimeProtocolVersion = value.takeIf { it > 0 }
     }
 
     @ReactProp(name = "runtimeAbi")
     fun setRuntimeAbi(view: MiniAppSurfaceHostView, value: String?) {
-        view.setRuntimeAbi(value)
+        view.runtimeAbi = value
     }
 
     @ReactProp(name = "runtimeBuildId")
     fun setRuntimeBuildId(view: MiniAppSurfaceHostView, value: String?) {
-        view.setRuntimeBuildId(value)
+        view.runtimeBuildId = value
     }
 
     @ReactProp(name = "requiredCapabilities")
@@ -49,17 +49,17 @@ class MiniAppViewManager : SimpleViewManager<MiniAppSurfaceHostView>() {
         val rawValues = value?.toArrayList() ?: emptyList<Any?>()
         // One non-string entry fails the whole prop update instead of being dropped.
         require(rawValues.all { it is String }) { "requiredCapabilities must contain only strings" }
-        view.setRequiredCapabilities(rawValues.map { it as String })
+        view.requiredCapabilities = rawValues.map { it as String }
     }
 
     @ReactProp(name = "initialRoute")
     fun setInitialRoute(view: MiniAppSurfaceHostView, value: String?) {
-        view.setInitialRoute(value)
+        view.initialRoute = value
     }
 
     @ReactProp(name = "initialParams")
     fun setInitialParams(view: MiniAppSurfaceHostView, value: ReadableMap?) {
-        view.setInitialParams(Arguments.toBundle(value))
+        view.initialParams = Arguments.toBundle(value)
     }
 
     /**

@@ -144,16 +144,16 @@ internal class SurfaceViewportSynchronizer(
     surfaceView.getLocationInWindow(windowLocation)
     when (
       tracker.update(
-        windowLeft = windowLocation[0],
-        windowTop = windowLocation[1],
-        width = surfaceView.width,
-        height = surfaceView.height,
-        leftInset = insetLeft,
-        topInset = insetTop,
-        rightInset = insetRight,
-        bottomInset = insetBottom,
-        requestedLayout = surfaceView.isLayoutRequested,
-        withinWindowViewport = isWithinWindowViewport(),
+        windowLocation[0],
+        windowLocation[1],
+        surfaceView.width,
+        surfaceView.height,
+        insetLeft,
+        insetTop,
+        insetRight,
+        insetBottom,
+        surfaceView.isLayoutRequested,
+        isWithinWindowViewport(),
       )
     ) {
       SurfaceViewportDecision.REQUEST_LAYOUT -> surfaceView.requestLayout()

@@ -1,0 +1,295 @@
+package org.example.nativehost
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.facebook.react.BaseReactPackage
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.nativeModule
+import com.facebook.react.runtime.ReactHostImpl
+import com.facebook.react.shell.MainReactPackage
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
+import com.torbetra.container.MiniAppContainerPackage
+import com.torbetra.container.MiniAppNativeDependencies
+import java.io.File
+import java.util.IdentityHashMap
+import java.lang.reflect.InvocationTargetException
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the host app's part for the native code: an Activity, the app's React context and
+ * packages, a mounted TorbeTraView, and JavaScript's calls, one script line at a time
+ * (`Target.method [json args]`). It prints each promise's outcome, each event a module emitted or
+ * a view dispatched, and the view tree where it changed.
+ */
+class Host(private val out: (String) -> Unit = ::println) {
+  val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+  val reactContext = ReactApplicationContext(activity.application).apply { onHostResume(activity) }
+  private val packages: List<ReactPackage> = listOf(MiniAppContainerPackage())
+  private val root = FrameLayout(activity).also(activity::setContentView)
+  private val views = mutableListOf<View>()
+  private val printed = IdentityHashMap<Any, Int>()
+  private var lastTree = ""
+  private var lastResult: Any? = null
+  private val variables = HashMap<String, String>()
+  private val pending = mutableListOf<Pair<String, RecordingPromise>>()
+  private var reportedRuntime: ReactHostImpl? = null
+  private var reportedLifecycle: Any? = null
+  private val modules: Map<String, NativeModule>
+
+  init {
+    if (!providerInstalled) {
+      MiniAppNativeDependencies.installReactPackageProvider { listOf(MainReactPackage()) + packages }
+      providerInstalled = true
+    }
+    modules = packages.filterIsInstance<BaseReactPackage>().flatMap { reactPackage ->
+      reactPackage.getReactModuleInfoProvider().getReactModuleInfos().keys.map { it to reactPackage.getModule(it, reactContext)!! }
+    }.toMap()
+  }
+
+  /** The shared mini-app runtime, once a mini app has been opened. */
+  val runtime: ReactHostImpl? get() = ReactHostImpl.instances.lastOrNull()
+
+  /** The module JavaScript reaches under [name]: the app's own, else the mini-app runtime's. */
+  fun module(name: String): NativeModule? = modules[name] ?: runtime?.nativeModule(name)
+
+  fun run(script: File) = script.readLines().forEach(::line)
+
+  /** Runs one script line and prints what followed it; returns the promise's outcome, if any. */
+  fun line(text: String): String? {
+    val line = text.trim()
+    if (line.isEmpty() || line.startsWith("#")) return null
+    out("> $line")
+    val outcome =
+      try {
+        val target = line.substringBefore('.')
+        val method = line.substringAfter('.').substringBefore(' ')
+        val args = jsonArgs(substitute(line.substringAfter(' ', "[]")))
+        call(target, method, args)
+      } catch (error: Throwable) {
+        val cause = (error as? InvocationTargetException)?.targetException ?: error
+        "error ${cause.javaClass.simpleName}: ${cause.message}"
+      }
+    outcome?.let { out("  $it") }
+    report()
+    return outcome
+  }
+
+  private fun call(target: String, method: String, args: List<Any?>): String? =
+    when (target) {
+      "host" -> hostCommand(method, args)
+      "TorbeTraView" -> viewCommand(method, args)
+      else -> invoke(checkNotNull(module(target)) { "no module '$target'" }, method, args)
+    }
+
+  private fun hostCommand(method: String, args: List<Any?>): String? {
+    when (method) {
+      "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((args[0] as Number).toLong()))
+      "trimMemory" -> activity.application.onTrimMemory((args[0] as Number).toInt())
+      "pause" -> reactContext.onHostPause()
+      "resume" -> reactContext.onHostResume(activity)
+      // The download the mini app's JavaScript does: each text into the next prepared path.
+      "download" -> ((lastResult as ReadableArray).toArrayList()).zip(args).forEach { (path, text) ->
+        File(path as String).writeText(text as String)
+      }
+      else -> error("no host command '$method'")
+    }
+    pump()
+    return null
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun viewCommand(method: String, args: List<Any?>): String? {
+    val manager = packages.flatMap { it.createViewManagers(reactContext) }
+      .first { it.getName() == "TorbeTraView" } as ViewManager<View, *>
+    when (method) {
+      "mount" -> {
+        val view = manager.createView(views.size + 1, ThemedReactContext(reactContext, activity))
+        views += view
+        root.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        manager.updateProperties(view, Arguments.makeNativeMap(args[0] as Map<String, Any?>))
+      }
+      "props" -> manager.updateProperties(views.last(), Arguments.makeNativeMap(args[0] as Map<String, Any?>))
+      "unmount" -> views.removeLast().let { view ->
+        manager.onDropViewInstance(view)
+        root.removeView(view)
+      }
+      else -> error("no view command '$method'")
+    }
+    pump()
+    return null
+  }
+
+  /** Calls a @ReactMethod with the script's arguments, adding a promise where it takes one. */
+  private fun invoke(module: Any, method: String, args: List<Any?>): String? {
+    val target = module.javaClass.methods.firstOrNull { it.name == method && it.isAnnotationPresent(ReactMethod::class.java) }
+      ?: error("${module.javaClass.simpleName} has no method '$method'")
+    val promise = RecordingPromise()
+    val values = args.iterator()
+    val parameters = target.parameterTypes.map { type ->
+      when (type) {
+        Promise::class.java -> promise
+        else -> bridgeValue(if (values.hasNext()) values.next() else null, type)
+      }
+    }
+    target.invoke(module, *parameters.toTypedArray())
+    if (target.parameterTypes.lastOrNull() != Promise::class.java) {
+      pump()
+      return null
+    }
+    pump { promise.outcome != null }
+    lastResult = promise.value
+    if (promise.outcome == null) pending += "${module.javaClass.simpleName}.$method" to promise
+    return promise.outcome ?: "pending"
+  }
+
+  /**
+   * Runs the main looper and lets the runtime's task threads post back to it, until it has stayed
+   * idle a while and [done] holds, or a longer while if it does not.
+   */
+  fun pump(done: () -> Boolean = { true }) {
+    val looper = shadowOf(Looper.getMainLooper())
+    var quiet = 0
+    while (quiet < 100) {
+      looper.idle()
+      quiet = if (looper.isIdle) quiet + 1 else 0
+      if (quiet >= 10 && done()) return
+      Thread.sleep(3)
+    }
+  }
+
+  private fun report() {
+    pending.filter { it.second.outcome != null }.forEach { (call, promise) ->
+      out("  $call settled: ${promise.outcome}")
+      pending.remove(call to promise)
+    }
+    reportedRuntime?.takeIf { it !== runtime }?.let { host ->
+      out("  runtime destroyed: ${host.destroyReason}")
+      reportedRuntime = null
+    }
+    runtime?.takeIf { it !== reportedRuntime }?.let { host ->
+      reportedRuntime = host
+      out("  runtime created with packages ${host.packages.map { it.javaClass.simpleName }}")
+    }
+    runtime?.reactContext?.lifecycleState?.takeIf { it != reportedLifecycle }?.let { state ->
+      reportedLifecycle = state
+      out("  runtime lifecycle $state")
+    }
+    reactContext.eventDispatcher.dispatchedEvents.newSince().forEach { event ->
+      val data = event.getEventData()
+      data?.takeIf { it.hasKey("requestId") }?.let { variables["requestId"] = it.getString("requestId")!! }
+      out("  event view#${event.viewTag} ${event.getEventName()} $data")
+    }
+    (modules.values + runtimeModules()).forEach { module ->
+      (module as? ReactContextBaseJavaModule)?.emittedEvents?.newSince()?.forEach { (name, payload) ->
+        out("  emit ${module.getName()}.$name $payload")
+      }
+    }
+    val tree = buildString { describe(activity.findViewById<View>(android.R.id.content)!!, "    ") }
+    if (tree != lastTree) {
+      out("  view tree:\n${tree.trimEnd()}")
+      lastTree = tree
+    }
+  }
+
+  private fun runtimeModules(): List<NativeModule> =
+    listOf("TorbeTraRuntimeSignals", "TorbeTraDevice", "TorbeTraHaptics", "TorbeTraArtifactResolver")
+      .mapNotNull { runtime?.nativeModule(it) }
+
+  private fun <T> List<T>.newSince(): List<T> {
+    val from = printed[this] ?: 0
+    printed[this] = size
+    return drop(from)
+  }
+
+  private fun StringBuilder.describe(view: View, indent: String) {
+    val state = when (view.visibility) {
+      View.VISIBLE -> ""
+      View.INVISIBLE -> " invisible"
+      else -> " gone"
+    }
+    append("$indent${view.javaClass.simpleName} ${view.width}x${view.height}$state")
+    view.contentDescription?.let { append(" \"$it\"") }
+    (view as? TextView)?.let { append(" text=\"${it.text}\"") }
+    append('\n')
+    (view as? ViewGroup)?.let { group ->
+      for (index in 0 until group.childCount) describe(group.getChildAt(index), "$indent  ")
+    }
+  }
+
+  private fun substitute(text: String): String {
+    val sessionId = runtime?.surfaces?.lastOrNull()?.initialProps?.getString("sessionId")
+    return (variables + listOfNotNull(sessionId?.let { "sessionId" to it })).entries
+      .fold(text) { acc, (name, value) -> acc.replace("\$$name", value) }
+  }
+
+  private class RecordingPromise : Promise {
+    @Volatile
+    var outcome: String? = null
+    var value: Any? = null
+
+    override fun resolve(value: Any?) {
+      if (settle("resolve ${display(value)}")) this.value = value
+    }
+
+    override fun reject(code: String, message: String?) {
+      settle("reject $code: $message")
+    }
+
+    override fun reject(code: String, throwable: Throwable?) {
+      settle("reject $code: ${throwable?.message}")
+    }
+
+    private fun settle(text: String): Boolean {
+      if (outcome != null) return false
+      outcome = text
+      return true
+    }
+  }
+
+  companion object {
+    private var providerInstalled = false
+
+    private fun display(value: Any?): String = value?.toString() ?: "null"
+
+    fun jsonArgs(text: String): List<Any?> = plain(JSONArray(text)) as List<Any?>
+
+    private fun plain(value: Any?): Any? =
+      when (value) {
+        is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+        is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+        JSONObject.NULL -> null
+        else -> value
+      }
+
+    /** A JSON value as the bridge hands it to a native method of the given parameter type. */
+    @Suppress("UNCHECKED_CAST")
+    fun bridgeValue(value: Any?, type: Class<*>): Any? =
+      when (type) {
+        Double::class.javaPrimitiveType -> (value as Number).toDouble()
+        Int::class.javaPrimitiveType -> (value as Number).toInt()
+        Boolean::class.javaPrimitiveType -> value as Boolean
+        ReadableMap::class.java -> (value as Map<String, Any?>?)?.let(Arguments::makeNativeMap)
+        ReadableArray::class.java -> (value as List<Any?>?)?.let(Arguments::makeNativeArray)
+        // An object or list where a string is taken is sent as JSON, as JavaScript's JSON.stringify.
+        String::class.java -> value?.let { it as? String ?: JSONObject.wrap(it).toString() }
+        else -> value
+      }
+  }
+}
