@@ -1,6 +1,9 @@
 package org.example.nativehost
 
 import android.app.Activity
+import android.content.Intent
+import android.graphics.Color
+import android.util.Base64
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,14 +26,22 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.torbetra.container.MiniAppContainerPackage
 import com.torbetra.container.MiniAppNativeDependencies
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.modules.Module
+import expo.modules.mediacontrols.MediaControlsModule
+import expo.modules.streamaudio.StreamAudioModule
 import java.io.File
 import java.util.IdentityHashMap
 import java.lang.reflect.InvocationTargetException
+import java.net.URI
+import java.net.URLConnection
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * Plays the host app's part for the native code: an Activity, the app's React context and
@@ -52,6 +63,13 @@ class Host(private val out: (String) -> Unit = ::println) {
   private var reportedRuntime: ReactHostImpl? = null
   private var reportedLifecycle: Any? = null
   private val modules: Map<String, NativeModule>
+  val appContext = AppContext(reactContext)
+
+  /** The app's Expo modules, by the name their definition gives. */
+  val expoModules: Map<String, Module> =
+    listOf(StreamAudioModule(), MediaControlsModule())
+      .onEach { it.appContext = appContext }
+      .associateBy { it.definitionData.name }
 
   init {
     if (!providerInstalled) {
@@ -95,6 +113,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     when (target) {
       "host" -> hostCommand(method, args)
       "TorbeTraView" -> viewCommand(method, args)
+      in expoModules -> callExpo(expoModules.getValue(target), method, args)
       else -> invoke(checkNotNull(module(target)) { "no module '$target'" }, method, args)
     }
 
@@ -102,16 +121,65 @@ class Host(private val out: (String) -> Unit = ::println) {
     when (method) {
       "advance" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((args[0] as Number).toLong()))
       "trimMemory" -> activity.application.onTrimMemory((args[0] as Number).toInt())
+      "sleep" -> repeat((args[0] as Number).toInt() / 10) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+      }
       "pause" -> reactContext.onHostPause()
       "resume" -> reactContext.onHostResume(activity)
       // The download the mini app's JavaScript does: each text into the next prepared path.
       "download" -> ((lastResult as ReadableArray).toArrayList()).zip(args).forEach { (path, text) ->
         File(path as String).writeText(text as String)
       }
+      // The device's microphone hears this WAV file's PCM.
+      "microphone" -> ShadowAudioRecord.setSource(Microphone(pcm(File(args[0] as String))))
+      // PCM the app fetched for playback: the WAV's samples between two times, as base64 in $pcm.
+      "readPcm" -> {
+        val bytesPerMs = 32
+        variables["pcm"] = Base64.encodeToString(
+          pcm(File(args[0] as String)).copyOfRange((args[1] as Number).toInt() * bytesPerMs, (args[2] as Number).toInt() * bytesPerMs),
+          Base64.NO_WRAP,
+        )
+      }
+      // A plain view the app rendered, with a view id, a size in pixels and a colour.
+      "addView" -> root.addView(
+        View(activity).apply {
+          id = (args[0] as Number).toInt()
+          setBackgroundColor(Color.parseColor(args.getOrNull(3) as String? ?: "#2E7D32"))
+        },
+        FrameLayout.LayoutParams((args[1] as Number).toInt(), (args[2] as Number).toInt()),
+      )
+      "broadcast" -> activity.sendBroadcast(
+        Intent(args[0] as String).apply {
+          (args.getOrNull(1) as Map<*, *>?)?.forEach { (key, value) -> putExtra(key as String, (value as Number).toInt()) }
+        },
+      )
+      "destroy" -> expoModules.getValue(args[0] as String).definitionData.destroy()
       else -> error("no host command '$method'")
     }
     pump()
     return null
+  }
+
+  /** Calls a function of an Expo module as JavaScript does: async ones through a promise. */
+  private fun callExpo(module: Module, method: String, args: List<Any?>): String? {
+    val function = module.definitionData.functions[method] ?: error("${module.definitionData.name} has no function '$method'")
+    if (!function.isAsync) {
+      return try {
+        "return ${display(function.callSync(appContext, args))}".also { pump() }
+      } catch (error: CodedException) {
+        "throw ${error.code}: ${error.message}"
+      }
+    }
+    val promise = RecordingPromise()
+    val task = function.call(appContext, args, promise)
+    pump(busy = { !task.isDone }) { promise.outcome != null }
+    lastResult = promise.value
+    if (promise.outcome == null) pending += "${module.definitionData.name}.$method" to promise
+    // A file the function wrote, with its size and the type its first bytes show.
+    val file = ((promise.value as? Map<*, *>)?.get("uri") as? String)?.takeIf { it.startsWith("file:") }?.let { File(URI(it)) }
+    val written = file?.let { "\n  wrote ${it.name}: ${it.length()} bytes, ${it.inputStream().buffered().use(URLConnection::guessContentTypeFromStream)}" }
+    return (promise.outcome ?: "pending") + written.orEmpty()
   }
 
   @Suppress("UNCHECKED_CAST")
@@ -160,15 +228,15 @@ class Host(private val out: (String) -> Unit = ::println) {
   }
 
   /**
-   * Runs the main looper and lets the runtime's task threads post back to it, until it has stayed
-   * idle a while and [done] holds, or a longer while if it does not.
+   * Runs the main looper and lets other threads post back to it, until it has stayed idle a while
+   * and [done] holds, or a longer while if it does not. It is not idle while [busy].
    */
-  fun pump(done: () -> Boolean = { true }) {
+  fun pump(busy: () -> Boolean = { false }, done: () -> Boolean = { true }) {
     val looper = shadowOf(Looper.getMainLooper())
     var quiet = 0
     while (quiet < 100) {
       looper.idle()
-      quiet = if (looper.isIdle) quiet + 1 else 0
+      quiet = if (looper.isIdle && !busy()) quiet + 1 else 0
       if (quiet >= 10 && done()) return
       Thread.sleep(3)
     }
@@ -197,14 +265,27 @@ class Host(private val out: (String) -> Unit = ::println) {
       out("  event view#${event.viewTag} ${event.getEventName()} $data")
     }
     (modules.values + runtimeModules()).forEach { module ->
-      (module as? ReactContextBaseJavaModule)?.emittedEvents?.newSince()?.forEach { (name, payload) ->
-        out("  emit ${module.getName()}.$name $payload")
-      }
+      (module as? ReactContextBaseJavaModule)?.emittedEvents?.newSince()?.let { printEvents(module.getName(), it) }
     }
+    expoModules.forEach { (name, module) -> printEvents(name, module.sentEvents.newSince()) }
     val tree = buildString { describe(activity.findViewById<View>(android.R.id.content)!!, "    ") }
     if (tree != lastTree) {
       out("  view tree:\n${tree.trimEnd()}")
       lastTree = tree
+    }
+  }
+
+  /** Prints each event; of a run of one event, the first two, a count and the last. */
+  private fun printEvents(module: String, events: List<Pair<String, Any?>>) {
+    var index = 0
+    while (index < events.size) {
+      val name = events[index].first
+      val run = events.drop(index).takeWhile { it.first == name }
+      val shown = if (run.size > 16) run.take(2) + listOf(null) + run.takeLast(1) else run
+      shown.forEach { event ->
+        out(event?.let { "  emit $module.$name ${display(it.second)}" } ?: "  ... ${run.size - 3} more $name")
+      }
+      index += run.size
     }
   }
 
@@ -239,7 +320,20 @@ class Host(private val out: (String) -> Unit = ::println) {
       .fold(text) { acc, (name, value) -> acc.replace("\$$name", value) }
   }
 
-  private class RecordingPromise : Promise {
+  /** Plays the device's microphone: it hears the PCM, then nothing more. */
+  private class Microphone(private val pcm: ByteArray) : ShadowAudioRecord.AudioRecordSource {
+    private var offset = 0
+
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+      val count = minOf(sizeInBytes, pcm.size - offset)
+      pcm.copyInto(audioData, offsetInBytes, offset, offset + count)
+      offset += count
+      Thread.sleep(if (count > 0) 2L else 20L)
+      return count
+    }
+  }
+
+  private class RecordingPromise : Promise, expo.modules.kotlin.Promise {
     @Volatile
     var outcome: String? = null
     var value: Any? = null
@@ -256,6 +350,10 @@ class Host(private val out: (String) -> Unit = ::println) {
       settle("reject $code: ${throwable?.message}")
     }
 
+    override fun reject(code: String, message: String?, cause: Throwable?) {
+      settle("reject $code: $message")
+    }
+
     private fun settle(text: String): Boolean {
       if (outcome != null) return false
       outcome = text
@@ -266,7 +364,35 @@ class Host(private val out: (String) -> Unit = ::println) {
   companion object {
     private var providerInstalled = false
 
-    private fun display(value: Any?): String = value?.toString() ?: "null"
+    /** A value as JSON, with long strings (base64 audio, say) cut short. */
+    fun display(value: Any?): String =
+      when (value) {
+        null -> "null"
+        is String -> shorten(value)
+        is ReadableMap, is ReadableArray -> value.toString()
+        else -> (JSONObject.wrap(shortened(value)) ?: value).toString()
+      }
+
+    private fun shorten(text: String) = if (text.length > 400) "${text.take(16)}...(${text.length} chars)" else text
+
+    private fun shortened(value: Any?): Any? =
+      when (value) {
+        is String -> shorten(value)
+        is Map<*, *> -> value.mapValues { shortened(it.value) }
+        is List<*> -> value.map(::shortened)
+        is ByteArray -> "(${value.size} bytes)"
+        else -> value
+      }
+
+    /** The 16-bit PCM samples of a WAV file: its data chunk. */
+    fun pcm(wav: File): ByteArray {
+      val bytes = wav.readBytes()
+      var chunk = 12
+      while (String(bytes, chunk, 4) != "data") {
+        chunk += 8 + (bytes[chunk + 4].toInt() and 0xff or (bytes[chunk + 5].toInt() and 0xff shl 8) or (bytes[chunk + 6].toInt() and 0xff shl 16))
+      }
+      return bytes.copyOfRange(chunk + 8, bytes.size)
+    }
 
     fun jsonArgs(text: String): List<Any?> = plain(JSONArray(text)) as List<Any?>
 

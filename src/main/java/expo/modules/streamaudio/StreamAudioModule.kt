@@ -43,7 +43,7 @@ class StreamAudioModule : Module() {
   /**
    * The only thread that reads or writes playback state, so those fields need no lock.
    */
-  private val playbackWorker: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
+  internal val playbackWorker: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()
   @Volatile private var audioTrack: AudioTrack? = null
   @Volatile private var recorder: AudioRecord? = null
   private var recorderExecutor: ExecutorService? = null
@@ -109,22 +109,18 @@ class StreamAudioModule : Module() {
       val inputSampleRate = (options["sampleRate"] as? Number)?.toInt() ?: 24000
       val inputChannels = (options["channels"] as? Number)?.toInt() ?: 1
       val playbackProfile = StreamAudioPlaybackProfile.from(options["playbackProfile"] as? String)
-      (runPlaybackCommand {
-        startPlayerOnWorker(inputSampleRate, inputChannels, playbackProfile)
-      } as Number).toLong()
+      (runPlaybackCommand(
+        StreamAudioModuleDefinition1_2_1(this@StreamAudioModule, inputSampleRate, inputChannels, playbackProfile),
+      ) as Number).toLong()
     }
 
     AsyncFunction("enqueue") { base64: String ->
       val chunk = Base64.decode(base64, Base64.DEFAULT)
-      runPlaybackCommand {
-        enqueueOnWorker(chunk)
-      }
+      runPlaybackCommand(StreamAudioModuleDefinition1_3_1(this@StreamAudioModule, chunk))
     }
 
     AsyncFunction("setMuted") { nextMuted: Boolean ->
-      runPlaybackCommand {
-        setMutedOnWorker(nextMuted)
-      }
+      runPlaybackCommand(StreamAudioModuleDefinition1_4_1(this@StreamAudioModule, nextMuted))
     }
 
     AsyncFunction("finish") Async@ { promise: Promise ->
@@ -132,9 +128,7 @@ class StreamAudioModule : Module() {
     }
 
     AsyncFunction("stop") {
-      runPlaybackCommand {
-        stopPlayerOnWorker()
-      }
+      runPlaybackCommand(StreamAudioModuleDefinition1_6_1(this@StreamAudioModule))
     }
 
     AsyncFunction("startRecording") { options: Map<String, Any?> ->
@@ -164,17 +158,11 @@ class StreamAudioModule : Module() {
       stopRecorder()
     }
 
-    // Teardown runs on the worker and its failures are ignored. Pending main-thread posts are then
-    // removed, so no events are sent after destroy.
+    // The recorder stops, playback stops on the worker with its failure ignored, the session is
+    // released and the worker shut down. Pending main-thread posts are then removed, so no events
+    // are sent after destroy.
     OnDestroy {
-      runCatching {
-        runPlaybackCommand {
-          stopPlayerOnWorker()
-          stopRecorder()
-          releaseAudioSession(force = true)
-        }
-      }
-      playbackWorker.shutdownNow()
+      StreamAudioModuleDefinitionLambda11InlinedOnDestroy1(this@StreamAudioModule, this).invoke()
       mainHandler.removeCallbacksAndMessages(null)
     }
   }
@@ -184,7 +172,7 @@ class StreamAudioModule : Module() {
    * only touched on that one thread. It must not be called from the worker itself: the single
    * thread would wait on its own future forever.
    */
-  private fun runPlaybackCommand(command: () -> Any?): Any? {
+  internal fun runPlaybackCommand(command: () -> Any?): Any? {
     check(!playbackWorker.isShutdown) { "音频播放模块已销毁" }
     val future = playbackWorker.submit(Callable(command))
     var interrupted = false
@@ -212,7 +200,7 @@ class StreamAudioModule : Module() {
     }
   }
 
-  private fun startPlayerOnWorker(
+  internal fun startPlayerOnWorker(
     nextSampleRate: Int,
     nextChannels: Int,
     requestedPlaybackProfile: StreamAudioPlaybackProfile,
@@ -432,7 +420,7 @@ class StreamAudioModule : Module() {
    * With force, the session is released even while a track or recorder exists. The saved route is
    * cleared, so the next activation records it again.
    */
-  private fun releaseAudioSession(force: Boolean) {
+  internal fun releaseAudioSession(force: Boolean) {
     synchronized(audioSessionLock) {
       if (!force && (audioTrack != null || recording.get() || recorder != null)) return
       val audioManager = appContext.reactContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
@@ -551,7 +539,7 @@ class StreamAudioModule : Module() {
    * Frames count as submitted here, before they are written. For example, a 1023-byte stereo chunk
    * keeps 1020 bytes, which is 255 frames.
    */
-  private fun enqueueOnWorker(chunk: ByteArray) {
+  internal fun enqueueOnWorker(chunk: ByteArray) {
     val track = audioTrack ?: return
     if (playbackFinishRequested) throw IllegalStateException("Cannot enqueue PCM after finish")
     val bytesPerFrame = maxOf(1, channels) * 2
@@ -569,7 +557,7 @@ class StreamAudioModule : Module() {
     }
   }
 
-  private fun setMutedOnWorker(nextMuted: Boolean) {
+  internal fun setMutedOnWorker(nextMuted: Boolean) {
     muted = nextMuted
     audioTrack?.runCatching { setVolume(if (nextMuted) 0f else 1f) }
   }
@@ -579,7 +567,7 @@ class StreamAudioModule : Module() {
    * session's last counts. Drain waiters resolve normally, or are rejected with drainError when
    * one is given.
    */
-  private fun stopPlayerOnWorker(drainError: Throwable? = null) {
+  internal fun stopPlayerOnWorker(drainError: Throwable? = null) {
     val track = audioTrack
     val hadProgress = track != null ||
       submittedFrames != 0L ||
@@ -1078,7 +1066,7 @@ class StreamAudioModule : Module() {
     }
   }
 
-  private fun stopRecorder() {
+  internal fun stopRecorder() {
     synchronized(recorderLifecycleLock) {
       stopRecorderLocked()
     }
