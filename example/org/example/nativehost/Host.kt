@@ -2,9 +2,13 @@ package org.example.nativehost
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.graphics.Color
-import android.util.Base64
+import android.net.Uri
 import android.os.Looper
+import android.telephony.TelephonyManager
+import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -26,17 +30,24 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.torbetra.container.MiniAppContainerPackage
 import com.torbetra.container.MiniAppNativeDependencies
+import com.umeng.message.PushAgent
+import com.umeng.message.entity.UMessage
+import com.umeng.umcrash.UMCrash
+import com.umeng.umlink.MobclickLink
+import com.umeng.umverify.UMVerifyHelper
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.mediacontrols.MediaControlsModule
 import expo.modules.streamaudio.StreamAudioModule
+import expo.modules.umeng.UmengFullModule
 import java.io.File
-import java.util.IdentityHashMap
 import java.lang.reflect.InvocationTargetException
 import java.net.URI
 import java.net.URLConnection
 import java.time.Duration
+import java.util.IdentityHashMap
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -67,7 +78,7 @@ class Host(private val out: (String) -> Unit = ::println) {
 
   /** The app's Expo modules, by the name their definition gives. */
   val expoModules: Map<String, Module> =
-    listOf(StreamAudioModule(), MediaControlsModule())
+    listOf(StreamAudioModule(), MediaControlsModule(), UmengFullModule())
       .onEach { it.appContext = appContext }
       .associateBy { it.definitionData.name }
 
@@ -155,6 +166,26 @@ class Host(private val out: (String) -> Unit = ::println) {
         },
       )
       "destroy" -> expoModules.getValue(args[0] as String).definitionData.destroy()
+      // The device's side of the Umeng and QQ SDKs: apps installed, the SIM, pushes and their
+      // taps, the link the app was installed through, taps on the one-click login page.
+      "install" -> shadowOf(activity.packageManager).installPackage(
+        PackageInfo().apply {
+          packageName = args[0] as String
+          @Suppress("DEPRECATION")
+          signatures = arrayOf(Signature(packageName.toByteArray()))
+        },
+      )
+      "sim" -> shadowOf(activity.getSystemService(TelephonyManager::class.java)).apply {
+        setSimOperator(args[0] as String)
+        setLine1Number(args[1] as String)
+      }
+      "push" -> PushAgent.getInstance(activity).receive(UMessage(JSONObject(args[0] as Map<*, *>)))
+      "tapNotification" -> PushAgent.getInstance(activity).click(UMessage(JSONObject(args[0] as Map<*, *>)))
+      "installLink" -> MobclickLink.installLink = Uri.parse(args[0] as String)
+      "tapVerifyPage" -> UMVerifyHelper.getInstance(activity, null).tap(args[0] as String)
+      "activityResult" -> expoModules.values.forEach {
+        it.definitionData.activityResult(activity, OnActivityResultPayload((args[0] as Number).toInt(), (args[1] as Number).toInt(), null))
+      }
       else -> error("no host command '$method'")
     }
     pump()
@@ -176,8 +207,9 @@ class Host(private val out: (String) -> Unit = ::println) {
     pump(busy = { !task.isDone }) { promise.outcome != null }
     lastResult = promise.value
     if (promise.outcome == null) pending += "${module.definitionData.name}.$method" to promise
-    // A file the function wrote, with its size and the type its first bytes show.
-    val file = ((promise.value as? Map<*, *>)?.get("uri") as? String)?.takeIf { it.startsWith("file:") }?.let { File(URI(it)) }
+    // A file the function wrote, with its size and the type its first bytes show; $uri names it.
+    val uri = ((promise.value as? Map<*, *>)?.get("uri") as? String)?.takeIf { it.startsWith("file:") }
+    val file = uri?.let { variables["uri"] = it; File(URI(it)) }
     val written = file?.let { "\n  wrote ${it.name}: ${it.length()} bytes, ${it.inputStream().buffered().use(URLConnection::guessContentTypeFromStream)}" }
     return (promise.outcome ?: "pending") + written.orEmpty()
   }
@@ -268,6 +300,7 @@ class Host(private val out: (String) -> Unit = ::println) {
       (module as? ReactContextBaseJavaModule)?.emittedEvents?.newSince()?.let { printEvents(module.getName(), it) }
     }
     expoModules.forEach { (name, module) -> printEvents(name, module.sentEvents.newSince()) }
+    UMCrash.reports.newSince().forEach { out("  crash reporting: $it") }
     val tree = buildString { describe(activity.findViewById<View>(android.R.id.content)!!, "    ") }
     if (tree != lastTree) {
       out("  view tree:\n${tree.trimEnd()}")
@@ -333,7 +366,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     }
   }
 
-  private class RecordingPromise : Promise, expo.modules.kotlin.Promise {
+  class RecordingPromise : Promise, expo.modules.kotlin.Promise {
     @Volatile
     var outcome: String? = null
     var value: Any? = null
@@ -401,6 +434,8 @@ class Host(private val out: (String) -> Unit = ::println) {
         is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
         is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
         JSONObject.NULL -> null
+        // JavaScript's numbers are doubles.
+        is Number -> value.toDouble()
         else -> value
       }
 

@@ -96,25 +96,52 @@ class ModuleDefinitionBuilder(val module: Module) {
   inline fun Function(name: String, crossinline body: () -> Any?) =
     component(FunctionComponent(name, emptyList(), false) { body() })
 
-  inline fun <reified P0> Function(name: String, crossinline body: (P0) -> Any?) =
+  inline fun <R, reified P0> Function(name: String, crossinline body: (P0) -> R) =
     component(FunctionComponent(name, listOf(type<P0>()), false) { body(it[0] as P0) })
 
-  inline fun <reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> Any?) =
+  inline fun <R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
     component(FunctionComponent(name, listOf(type<P0>(), type<P1>()), false) { body(it[0] as P0, it[1] as P1) })
 
   inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
     component(FunctionComponent(name, emptyList(), true) { body() })
 
-  inline fun <reified P0> AsyncFunction(name: String, crossinline body: (P0) -> Any?) =
+  inline fun <R, reified P0> AsyncFunction(name: String, crossinline body: (P0) -> R) =
     component(FunctionComponent(name, listOf(type<P0>()), true) { body(it[0] as P0) })
 
-  inline fun <reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> Any?) =
+  inline fun <R, reified P0, reified P1> AsyncFunction(name: String, crossinline body: (P0, P1) -> R) =
     component(FunctionComponent(name, listOf(type<P0>(), type<P1>()), true) { body(it[0] as P0, it[1] as P1) })
 
-  inline fun <reified P0, reified P1, reified P2> AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> Any?) =
+  inline fun <R, reified P0, reified P1, reified P2> AsyncFunction(name: String, crossinline body: (P0, P1, P2) -> R) =
     component(
       FunctionComponent(name, listOf(type<P0>(), type<P1>(), type<P2>()), true) { body(it[0] as P0, it[1] as P1, it[2] as P2) },
     )
+
+  inline fun <R, reified P0, reified P1, reified P2, reified P3> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2, P3) -> R,
+  ) = component(
+    FunctionComponent(name, listOf(type<P0>(), type<P1>(), type<P2>(), type<P3>()), true) {
+      body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3)
+    },
+  )
+
+  inline fun <R, reified P0, reified P1, reified P2, reified P3, reified P4> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2, P3, P4) -> R,
+  ) = component(
+    FunctionComponent(name, listOf(type<P0>(), type<P1>(), type<P2>(), type<P3>(), type<P4>()), true) {
+      body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4)
+    },
+  )
+
+  inline fun <R, reified P0, reified P1, reified P2, reified P3, reified P4, reified P5> AsyncFunction(
+    name: String,
+    crossinline body: (P0, P1, P2, P3, P4, P5) -> R,
+  ) = component(
+    FunctionComponent(name, listOf(type<P0>(), type<P1>(), type<P2>(), type<P3>(), type<P4>(), type<P5>()), true) {
+      body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4, it[5] as P5)
+    },
+  )
 }
 
 /**
