@@ -35,6 +35,7 @@ import com.umeng.message.entity.UMessage
 import com.umeng.umcrash.UMCrash
 import com.umeng.umlink.MobclickLink
 import com.umeng.umverify.UMVerifyHelper
+import expo.modules.documentscanner.ExpoDocumentScannerModule
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.exception.CodedException
@@ -69,7 +70,7 @@ class Host(private val out: (String) -> Unit = ::println) {
   private val printed = IdentityHashMap<Any, Int>()
   private var lastTree = ""
   private var lastResult: Any? = null
-  private val variables = HashMap<String, String>()
+  private val variables = hashMapOf("cwd" to File("").absolutePath)
   private val pending = mutableListOf<Pair<String, RecordingPromise>>()
   private var reportedRuntime: ReactHostImpl? = null
   private var reportedLifecycle: Any? = null
@@ -78,7 +79,7 @@ class Host(private val out: (String) -> Unit = ::println) {
 
   /** The app's Expo modules, by the name their definition gives. */
   val expoModules: Map<String, Module> =
-    listOf(StreamAudioModule(), MediaControlsModule(), UmengFullModule())
+    listOf(StreamAudioModule(), MediaControlsModule(), UmengFullModule(), ExpoDocumentScannerModule())
       .onEach { it.appContext = appContext }
       .associateBy { it.definitionData.name }
 
@@ -207,9 +208,10 @@ class Host(private val out: (String) -> Unit = ::println) {
     pump(busy = { !task.isDone }) { promise.outcome != null }
     lastResult = promise.value
     if (promise.outcome == null) pending += "${module.definitionData.name}.$method" to promise
-    // A file the function wrote, with its size and the type its first bytes show; $uri names it.
-    val uri = ((promise.value as? Map<*, *>)?.get("uri") as? String)?.takeIf { it.startsWith("file:") }
-    val file = uri?.let { variables["uri"] = it; File(URI(it)) }
+    // Each key of a resolved map becomes a variable ($uri, $corners): a string as it is, else as JSON.
+    (promise.value as? Map<*, *>)?.forEach { (key, value) -> variables[key as String] = value as? String ?: display(value) }
+    // A file the function wrote, with its size and the type its first bytes show.
+    val file = ((promise.value as? Map<*, *>)?.get("uri") as? String)?.takeIf { it.startsWith("file:") }?.let { File(URI(it)) }
     val written = file?.let { "\n  wrote ${it.name}: ${it.length()} bytes, ${it.inputStream().buffered().use(URLConnection::guessContentTypeFromStream)}" }
     return (promise.outcome ?: "pending") + written.orEmpty()
   }

@@ -19,6 +19,7 @@ import java.util.concurrent.FutureTask
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
+import kotlinx.coroutines.runBlocking
 
 abstract class Module {
   lateinit var appContext: AppContext
@@ -102,6 +103,9 @@ class ModuleDefinitionBuilder(val module: Module) {
   inline fun <R, reified P0, reified P1> Function(name: String, crossinline body: (P0, P1) -> R) =
     component(FunctionComponent(name, listOf(type<P0>(), type<P1>()), false) { body(it[0] as P0, it[1] as P1) })
 
+  /** An async function whose body suspends: `AsyncFunction("name") Coroutine { ... }`. */
+  fun AsyncFunction(name: String) = AsyncFunctionBuilder(this, name)
+
   inline fun AsyncFunction(name: String, crossinline body: () -> Any?) =
     component(FunctionComponent(name, emptyList(), true) { body() })
 
@@ -142,6 +146,12 @@ class ModuleDefinitionBuilder(val module: Module) {
       body(it[0] as P0, it[1] as P1, it[2] as P2, it[3] as P3, it[4] as P4, it[5] as P5)
     },
   )
+}
+
+class AsyncFunctionBuilder(val builder: ModuleDefinitionBuilder, val name: String) {
+  /** Runs the suspending body to its end on the function's queue. */
+  inline infix fun <R, reified P0> Coroutine(crossinline body: suspend (P0) -> R) =
+    builder.component(FunctionComponent(name, listOf(builder.type<P0>()), true) { runBlocking { body(it[0] as P0) } })
 }
 
 /**

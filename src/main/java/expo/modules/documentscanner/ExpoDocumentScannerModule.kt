@@ -1,5 +1,80 @@
 package expo.modules.documentscanner
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import expo.modules.kotlin.exception.Exceptions
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+import java.io.File
+import java.util.UUID
+
+/**
+ * Finds a document's corners in a picture and cuts the document out of it, straightened and
+ * optionally enhanced, into a JPEG in the cache directory.
+ */
+class ExpoDocumentScannerModule : Module() {
+  private val context: Context
+    get() = appContext.reactContext ?: throw Exceptions.ReactContextLost()
+
+  /** Created on first use, which loads OpenCV; the model loads on the first detection. */
+  private val processor by lazy { FairScanProcessor(context) }
+
+  override fun definition() = ModuleDefinition {
+    Name("ExpoDocumentScanner")
+
+    AsyncFunction("isAvailable") {
+      OpenCvRuntime.isAvailable() && FairScanProcessor.isModelAvailable(context)
+    }
+
+    AsyncFunction("detectDocument") Coroutine { imageUri: String ->
+      val document = processor.detect(decodeImage(imageUri))
+      mapOf(
+        "corners" to document.corners.map(::toMap),
+        "width" to document.width,
+        "height" to document.height,
+        "usedDefaultCorners" to document.usedDefaultCorners,
+      )
+    }
+
+    AsyncFunction("processDocument") { imageUri: String, options: Map<String, Any?> ->
+      val corners = parseCorners(options["corners"])
+      val enhancement = parseEnhancement(options["enhancement"])
+      val maxDimension = (options["maxDimension"] as? Number)?.toInt() ?: 2000
+      val jpegQuality = (options["jpegQuality"] as? Number)?.toInt() ?: 85
+      val maxPixels = (options["maxPixels"] as? Number)?.toDouble()
+      if (maxDimension <= 0 || jpegQuality !in 1..100 || (maxPixels != null && maxPixels < 1.0)) {
+        throw invalidDocumentScannerArgument("maxDimension and maxPixels must be positive, jpegQuality 1 to 100.")
+      }
+      val image = try {
+        processor.processDocument(decodeImage(imageUri), corners, enhancement, maxDimension, jpegQuality, maxPixels)
+      } catch (error: DocumentScannerException) {
+        throw error
+      } catch (error: Throwable) {
+        throw documentScannerProcessingFailed("Unable to process the document.", error)
+      }
+      val file = File(context.cacheDir, "document-scan-${UUID.randomUUID()}.jpg").apply { writeBytes(image.bytes) }
+      mapOf(
+        "uri" to Uri.fromFile(file).toString(),
+        "width" to image.width,
+        "height" to image.height,
+        "corners" to image.corners.map(::toMap),
+      )
+    }
+  }
+
+  private fun decodeImage(imageUri: String): Bitmap {
+    val bytes = try {
+      checkNotNull(context.contentResolver.openInputStream(Uri.parse(imageUri))).use { it.readBytes() }
+    } catch (error: Exception) {
+      throw documentScannerImageReadFailed("Unable to read the image at $imageUri.", error)
+    }
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+      ?: throw documentScannerImageDecodeFailed("Unable to decode the image at $imageUri.")
+  }
+}
+
 /**
  * Accepts only a list of exactly four maps with numeric x and y. Any Number type is widened to
  * Double.
