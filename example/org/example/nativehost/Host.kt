@@ -40,9 +40,14 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
+import expo.modules.mathspeech.ExpoMathSpeechModule
 import expo.modules.mediacontrols.MediaControlsModule
 import expo.modules.streamaudio.StreamAudioModule
 import expo.modules.umeng.UmengFullModule
+import expo.modules.visionpreprocess.ExpoVisionPreprocessModule
+import io.ratex.RaTeXFontLoader
+import io.ratex.RaTeXMathFontResolver
+import io.ratex.RaTeXPackage
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 import java.net.URI
@@ -64,12 +69,14 @@ import org.robolectric.shadows.ShadowAudioRecord
 class Host(private val out: (String) -> Unit = ::println) {
   val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   val reactContext = ReactApplicationContext(activity.application).apply { onHostResume(activity) }
-  private val packages: List<ReactPackage> = listOf(MiniAppContainerPackage())
+  private val packages: List<ReactPackage> = listOf(MiniAppContainerPackage(), RaTeXPackage())
   private val root = FrameLayout(activity).also(activity::setContentView)
   private val views = mutableListOf<View>()
   private val printed = IdentityHashMap<Any, Int>()
   private var lastTree = ""
-  private var lastResult: Any? = null
+  /** What the last promise resolved with. */
+  var lastResult: Any? = null
+    private set
   private val variables = hashMapOf("cwd" to File("").absolutePath)
   private val pending = mutableListOf<Pair<String, RecordingPromise>>()
   private var reportedRuntime: ReactHostImpl? = null
@@ -79,7 +86,14 @@ class Host(private val out: (String) -> Unit = ::println) {
 
   /** The app's Expo modules, by the name their definition gives. */
   val expoModules: Map<String, Module> =
-    listOf(StreamAudioModule(), MediaControlsModule(), UmengFullModule(), ExpoDocumentScannerModule())
+    listOf(
+      StreamAudioModule(),
+      MediaControlsModule(),
+      UmengFullModule(),
+      ExpoDocumentScannerModule(),
+      ExpoMathSpeechModule(),
+      ExpoVisionPreprocessModule(),
+    )
       .onEach { it.appContext = appContext }
       .associateBy { it.definitionData.name }
 
@@ -167,6 +181,20 @@ class Host(private val out: (String) -> Unit = ::println) {
         },
       )
       "destroy" -> expoModules.getValue(args[0] as String).definitionData.destroy()
+      // The renderer's part for RaTeX: the face each character of the text would be drawn with.
+      "fontFor" -> out(
+        "  ${RaTeXFontLoader.ensureLoaded(activity)} fonts loaded; " +
+          (args[2] as String).codePoints().toArray().joinToString { codepoint ->
+            val face = RaTeXMathFontResolver.getTypeface(activity, args[1] as String, codepoint, args[0] as String)
+            val name = when {
+              face == null -> "none"
+              face === RaTeXFontLoader.handwritingTypeface -> "handwriting math"
+              face === RaTeXFontLoader.handwritingTextTypeface -> "handwriting text"
+              else -> args[1] as String
+            }
+            "${String(Character.toChars(codepoint))} $name"
+          },
+      )
       // The device's side of the Umeng and QQ SDKs: apps installed, the SIM, pushes and their
       // taps, the link the app was installed through, taps on the one-click login page.
       "install" -> shadowOf(activity.packageManager).installPackage(
@@ -250,10 +278,10 @@ class Host(private val out: (String) -> Unit = ::println) {
         else -> bridgeValue(if (values.hasNext()) values.next() else null, type)
       }
     }
-    target.invoke(module, *parameters.toTypedArray())
+    val returned = target.invoke(module, *parameters.toTypedArray())
     if (target.parameterTypes.lastOrNull() != Promise::class.java) {
       pump()
-      return null
+      return if (target.returnType == Void.TYPE) null else "return ${display(returned)}"
     }
     pump { promise.outcome != null }
     lastResult = promise.value
@@ -408,7 +436,7 @@ class Host(private val out: (String) -> Unit = ::println) {
         else -> (JSONObject.wrap(shortened(value)) ?: value).toString()
       }
 
-    private fun shorten(text: String) = if (text.length > 400) "${text.take(16)}...(${text.length} chars)" else text
+    private fun shorten(text: String) = if (text.length > 2000) "${text.take(16)}...(${text.length} chars)" else text
 
     private fun shortened(value: Any?): Any? =
       when (value) {

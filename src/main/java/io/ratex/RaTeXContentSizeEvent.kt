@@ -13,7 +13,7 @@ internal class RaTeXContentSizeEvent(
     private val widthDp: Double,
     private val heightDp: Double,
     private val belowBaselineDp: Double,
-) : Event(surfaceId, viewId) {
+) : Event<RaTeXContentSizeEvent>(surfaceId, viewId) {
     override fun getEventName(): String = "topContentSizeChange"
 
     /**

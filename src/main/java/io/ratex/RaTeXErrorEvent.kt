@@ -11,7 +11,7 @@ internal class RaTeXErrorEvent(
     surfaceId: Int,
     viewId: Int,
     private val errorMessage: String,
-) : Event(surfaceId, viewId) {
+) : Event<RaTeXErrorEvent>(surfaceId, viewId) {
     override fun getEventName(): String = "topError"
     /**
      * The payload has the single key "error", holding the message exactly as given, even when it

@@ -175,12 +175,13 @@ class ContainerJobsTest {
   }
 
   @Test
-  fun `C11 the installed package provider feeds the runtime, without the packages it owns itself`() {
+  fun `C11 the installed package provider feeds the runtime its app packages as views only, without the packages it owns`() {
     open()
     assertEquals(
-      listOf("MainReactPackage", "ScriptManagerPackage", "MiniAppRuntimePackage"),
+      listOf("MainReactPackage", "ScriptManagerPackage", "EagerViewOnlyReactPackage", "MiniAppRuntimePackage"),
       host.runtime!!.packages.map { it.javaClass.simpleName },
     )
+    assertEquals(null, host.runtime!!.nativeModule("RaTeXModule"))
     assertThrows(IllegalStateException::class.java) {
       MiniAppNativeDependencies.installReactPackageProvider { emptyList() }
     }
