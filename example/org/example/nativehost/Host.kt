@@ -30,6 +30,10 @@ import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.ViewManager
 import com.torbetra.container.MiniAppContainerPackage
 import com.torbetra.container.MiniAppNativeDependencies
+import com.jalderix.nitro.core.NullType
+import com.mobile.auth.gatewayauth.manager.RequestCallback
+import com.mobile.auth.gatewayauth.manager.TokenMaskManager
+import com.mobile.auth.gatewayauth.manager.base.RequestError
 import com.umeng.message.PushAgent
 import com.umeng.message.entity.UMessage
 import com.umeng.umcrash.UMCrash
@@ -40,11 +44,15 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.events.OnActivityResultPayload
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.record
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.types.Either
 import expo.modules.mathspeech.ExpoMathSpeechModule
 import expo.modules.mediacontrols.MediaControlsModule
 import expo.modules.streamaudio.StreamAudioModule
 import expo.modules.umeng.UmengFullModule
 import expo.modules.visionpreprocess.ExpoVisionPreprocessModule
+import expo.modules.wechat.ExpoWechatModule
 import io.ratex.RaTeXFontLoader
 import io.ratex.RaTeXMathFontResolver
 import io.ratex.RaTeXPackage
@@ -93,6 +101,7 @@ class Host(private val out: (String) -> Unit = ::println) {
       ExpoDocumentScannerModule(),
       ExpoMathSpeechModule(),
       ExpoVisionPreprocessModule(),
+      ExpoWechatModule(),
     )
       .onEach { it.appContext = appContext }
       .associateBy { it.definitionData.name }
@@ -215,10 +224,68 @@ class Host(private val out: (String) -> Unit = ::println) {
       "activityResult" -> expoModules.values.forEach {
         it.definitionData.activityResult(activity, OnActivityResultPayload((args[0] as Number).toInt(), (args[1] as Number).toInt(), null))
       }
+      // A file as base64 in $base64, as JavaScript would read a picture.
+      "base64" -> variables["base64"] = Base64.encodeToString(File(args[0] as String).readBytes(), Base64.NO_WRAP)
+      // A JavaScript object as the record class a function of a module takes.
+      "record" -> out("  ${describe(record(appContext, Class.forName(args[0] as String), args[1] as Map<*, *>))}")
+      // Nitro's native side handing JavaScript's value (null, or a value) to a variant of the IAP types.
+      "variant" -> out("  ${variant(args[0] as String, args.getOrNull(1))}")
+      // The auth gateway's answer to a login-token update: the token, or an error.
+      "tokenMaskUpdate" -> {
+        val manager = TokenMaskManager()
+        @Suppress("UNCHECKED_CAST")
+        val callback = Class.forName("com.mobile.auth.gatewayauth.manager.TokenMaskUpdateCallback")
+          .getDeclaredConstructor(TokenMaskManager::class.java).apply { isAccessible = true }
+          .newInstance(manager) as RequestCallback<String, RequestError?>
+        if (args[0] == "success") {
+          callback.onSuccess(args[1] as String)
+        } else {
+          callback.onError((args.getOrNull(1) as Map<*, *>?)?.let { RequestError(it["code"] as String, it["msg"] as String) })
+        }
+        manager.logger.lines.forEach { out("  log $it") }
+      }
+      // The keyboard's start, as the keyboard listener keeps it: the event and one made from the same values.
+      "keyboardStartEvent" -> {
+        val constructor = Class.forName("com.rennevik.listeners.PendingKeyboardStartEvent")
+          .getDeclaredConstructor(Double::class.java, Double::class.java, Int::class.java, Int::class.java).apply { isAccessible = true }
+        val (event, same) = List(2) {
+          constructor.newInstance((args[0] as Number).toDouble(), (args[1] as Number).toDouble(), (args[2] as Number).toInt(), (args[3] as Number).toInt())
+        }
+        out("  $event equals its copy: ${event == same}, same hash: ${event.hashCode() == same.hashCode()}")
+      }
       else -> error("no host command '$method'")
     }
     pump()
     return null
+  }
+
+  /** A record's @Field members and their values. */
+  private fun describe(record: Any): String =
+    record.javaClass.simpleName + record.javaClass.declaredFields.filter { it.isAnnotationPresent(Field::class.java) }
+      .joinToString(", ", " {", "}") { field ->
+        field.isAccessible = true
+        val value = field.get(record).let { (it as? Either<*, *>)?.value ?: it }
+        "${field.name}=${(value as? ByteArray)?.contentToString() ?: value}"
+      }
+
+  private fun variant(name: String, given: Any?): String {
+    val type = Class.forName("com.jalderix.nitro.iap.$name")
+    val create = type.methods.first { it.name == "create" && (it.parameterTypes[0] == NullType::class.java) == (given == null) }
+    val parameter = create.parameterTypes[0]
+    val value = when {
+      given == null -> NullType
+      given is List<*> -> given.map { it as String }.toTypedArray()
+      parameter.packageName == type.packageName -> parameter.getDeclaredConstructor().newInstance()
+      else -> given
+    }
+    val variant = create.invoke(null, value)
+    // A struct of the IAP types by its name, anything else as JSON.
+    fun show(value: Any?) = value?.takeIf { it.javaClass.packageName == type.packageName }?.javaClass?.simpleName ?: display(value)
+    fun read(member: String) = show(type.getMethod(member).invoke(variant))
+    val matched = type.methods.first { it.name == "match" }
+      .invoke(variant, { it: Any? -> "first ${show(it)}" }, { it: Any? -> "second ${show(it)}" })
+    return "${variant.javaClass.simpleName}: isFirst ${read("isFirst")}, isSecond ${read("isSecond")}, " +
+      "asFirstOrNull ${read("asFirstOrNull")}, asSecondOrNull ${read("asSecondOrNull")}, match $matched"
   }
 
   /** Calls a function of an Expo module as JavaScript does: async ones through a promise. */
@@ -331,6 +398,11 @@ class Host(private val out: (String) -> Unit = ::println) {
     }
     expoModules.forEach { (name, module) -> printEvents(name, module.sentEvents.newSince()) }
     UMCrash.reports.newSince().forEach { out("  crash reporting: $it") }
+    // What an app the device has (WeChat, say) was started with.
+    generateSequence { shadowOf(activity.application).nextStartedActivity }.forEach { intent ->
+      val extras = intent.extras?.let { bundle -> bundle.keySet().sorted().associateWith { @Suppress("DEPRECATION") bundle.get(it) }.filterValues { it != null } }
+      out("  started ${intent.component?.flattenToShortString() ?: intent.action} ${display(extras)}")
+    }
     val tree = buildString { describe(activity.findViewById<View>(android.R.id.content)!!, "    ") }
     if (tree != lastTree) {
       out("  view tree:\n${tree.trimEnd()}")

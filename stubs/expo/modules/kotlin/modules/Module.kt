@@ -13,11 +13,15 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.records.Field
 import expo.modules.kotlin.records.Record
+import expo.modules.kotlin.types.Either
+import io.github.lukmccall.pika.PIntrospectionProvider
+import io.github.lukmccall.pika.PTypeDescriptor
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 import kotlin.reflect.KClass
 import kotlin.reflect.KType
+import kotlin.reflect.KTypeProjection
 import kotlin.reflect.typeOf
 import kotlinx.coroutines.runBlocking
 
@@ -213,6 +217,11 @@ fun convertValue(appContext: AppContext, value: Any?, type: KType): Any? {
     kClass == Float::class -> (value as? Number)?.toFloat() ?: fail()
     kClass == String::class -> value as? String ?: fail()
     kClass == Boolean::class -> value as? Boolean ?: fail()
+    kClass == ByteArray::class -> (value as? List<*>)?.map { (it as? Number)?.toByte() ?: fail() }?.toByteArray() ?: fail()
+    // The first of its types that the value converts to.
+    kClass == Either::class -> Either<Any, Any>(
+      type.arguments.firstNotNullOfOrNull { runCatching { convertValue(appContext, value, it.type!!) }.getOrNull() } ?: fail(),
+    )
     View::class.java.isAssignableFrom(javaClass) ->
       appContext.throwingActivity.findViewById<View>((value as? Number)?.toInt() ?: fail())
         ?.takeIf(javaClass::isInstance)
@@ -224,22 +233,38 @@ fun convertValue(appContext: AppContext, value: Any?, type: KType): Any? {
   }
 }
 
-/** Fills a new record's @Field members from a map; a missing key keeps the field's default. */
-private fun record(appContext: AppContext, recordClass: Class<*>, map: Map<*, *>): Any {
+/**
+ * Fills a new record's @Field members from a map; a missing key keeps the field's default. An
+ * optimized record is filled through the introspection data it gives.
+ */
+fun record(appContext: AppContext, recordClass: Class<*>, map: Map<*, *>): Any {
   val record = recordClass.getDeclaredConstructor().newInstance()
+  if (record is PIntrospectionProvider) {
+    record.getIntrospectionData().properties.filter { it.writable }.forEach { property ->
+      val field = property.annotations.firstOrNull { it.declaringClass == Field::class.java } ?: return@forEach
+      val key = field.fields["key"] as String? ?: property.name
+      if (map.containsKey(key)) {
+        property.accessor.`__pika$PropertySet`(record, property.index, convertValue(appContext, map[key], kType(property.typeDescriptor)))
+      }
+    }
+    return record
+  }
   generateSequence<Class<*>>(recordClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
     .forEach { field ->
       val key = field.getAnnotation(Field::class.java)?.let { it.key.ifEmpty { field.name } } ?: return@forEach
       if (!map.containsKey(key)) return@forEach
       field.isAccessible = true
-      val type = field.type.kotlin
       val nullable = !field.type.isPrimitive
-      field.set(record, convertValue(appContext, map[key], object : KType {
-        override val annotations = emptyList<Annotation>()
-        override val arguments = emptyList<kotlin.reflect.KTypeProjection>()
-        override val classifier = type
-        override val isMarkedNullable = nullable
-      }))
+      field.set(record, convertValue(appContext, map[key], kType(PTypeDescriptor(field.type, nullable, emptyList()))))
     }
   return record
+}
+
+private fun kType(descriptor: PTypeDescriptor): KType = object : KType {
+  override val annotations = emptyList<Annotation>()
+  override val arguments = descriptor.genericTypes.map { KTypeProjection.invariant(kType(it)) }
+  override val classifier = descriptor.kClass.kotlin
+  override val isMarkedNullable = descriptor.isNullable
+
+  override fun toString() = descriptor.kClass.kotlin.qualifiedName + if (isMarkedNullable) "?" else ""
 }
