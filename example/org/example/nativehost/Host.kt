@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
@@ -53,8 +55,6 @@ import expo.modules.streamaudio.StreamAudioModule
 import expo.modules.umeng.UmengFullModule
 import expo.modules.visionpreprocess.ExpoVisionPreprocessModule
 import expo.modules.wechat.ExpoWechatModule
-import io.ratex.RaTeXFontLoader
-import io.ratex.RaTeXMathFontResolver
 import io.ratex.RaTeXPackage
 import java.io.File
 import java.lang.reflect.InvocationTargetException
@@ -90,6 +90,8 @@ class Host(private val out: (String) -> Unit = ::println) {
   private var reportedRuntime: ReactHostImpl? = null
   private var reportedLifecycle: Any? = null
   private val modules: Map<String, NativeModule>
+  @Suppress("UNCHECKED_CAST")
+  private val viewManagers = packages.flatMap { it.createViewManagers(reactContext) }.associateBy { it.getName() } as Map<String, ViewManager<View, *>>
   val appContext = AppContext(reactContext)
 
   /** The app's Expo modules, by the name their definition gives. */
@@ -147,7 +149,7 @@ class Host(private val out: (String) -> Unit = ::println) {
   private fun call(target: String, method: String, args: List<Any?>): String? =
     when (target) {
       "host" -> hostCommand(method, args)
-      "TorbeTraView" -> viewCommand(method, args)
+      in viewManagers -> viewCommand(viewManagers.getValue(target), method, args)
       in expoModules -> callExpo(expoModules.getValue(target), method, args)
       else -> invoke(checkNotNull(module(target)) { "no module '$target'" }, method, args)
     }
@@ -190,20 +192,14 @@ class Host(private val out: (String) -> Unit = ::println) {
         },
       )
       "destroy" -> expoModules.getValue(args[0] as String).definitionData.destroy()
-      // The renderer's part for RaTeX: the face each character of the text would be drawn with.
-      "fontFor" -> out(
-        "  ${RaTeXFontLoader.ensureLoaded(activity)} fonts loaded; " +
-          (args[2] as String).codePoints().toArray().joinToString { codepoint ->
-            val face = RaTeXMathFontResolver.getTypeface(activity, args[1] as String, codepoint, args[0] as String)
-            val name = when {
-              face == null -> "none"
-              face === RaTeXFontLoader.handwritingTypeface -> "handwriting math"
-              face === RaTeXFontLoader.handwritingTextTypeface -> "handwriting text"
-              else -> args[1] as String
-            }
-            "${String(Character.toChars(codepoint))} $name"
-          },
-      )
+      // What the activity shows, drawn into a PNG file for a reader to look at.
+      "snapshot" -> {
+        val content = activity.findViewById<View>(android.R.id.content)!!
+        val bitmap = Bitmap.createBitmap(content.width, content.height, Bitmap.Config.ARGB_8888)
+        content.draw(Canvas(bitmap).apply { drawColor(Color.WHITE) })
+        File(args[0] as String).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        out("  wrote ${args[0]}: ${content.width}x${content.height}")
+      }
       // The device's side of the Umeng and QQ SDKs: apps installed, the SIM, pushes and their
       // taps, the link the app was installed through, taps on the one-click login page.
       "install" -> shadowOf(activity.packageManager).installPackage(
@@ -311,15 +307,19 @@ class Host(private val out: (String) -> Unit = ::println) {
     return (promise.outcome ?: "pending") + written.orEmpty()
   }
 
-  @Suppress("UNCHECKED_CAST")
-  private fun viewCommand(method: String, args: List<Any?>): String? {
-    val manager = packages.flatMap { it.createViewManagers(reactContext) }
-      .first { it.getName() == "TorbeTraView" } as ViewManager<View, *>
+  private fun viewCommand(manager: ViewManager<View, *>, method: String, args: List<Any?>): String? {
     when (method) {
       "mount" -> {
         val view = manager.createView(views.size + 1, ThemedReactContext(reactContext, activity))
+        // A mini app fills the screen; other views take their own size, below the last one.
+        val params = if (manager.getName() == "TorbeTraView") {
+          FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        } else {
+          FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            .apply { topMargin = views.lastOrNull()?.bottom ?: 0 }
+        }
         views += view
-        root.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        root.addView(view, params)
         manager.updateProperties(view, Arguments.makeNativeMap(args[0] as Map<String, Any?>))
       }
       "props" -> manager.updateProperties(views.last(), Arguments.makeNativeMap(args[0] as Map<String, Any?>))

@@ -5,9 +5,10 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.module.model.ReactModuleInfo
 import com.facebook.react.module.model.ReactModuleInfoProvider
+import com.facebook.react.uimanager.ViewManager
 
 /**
- * Registers [RaTeXModule] with React Native.
+ * Registers [RaTeXModule] and [RaTeXViewManager] with React Native.
  */
 class RaTeXPackage : BaseReactPackage() {
     override fun getModule(name: String, reactContext: ReactApplicationContext): NativeModule? =
@@ -16,4 +17,6 @@ class RaTeXPackage : BaseReactPackage() {
     override fun getReactModuleInfoProvider(): ReactModuleInfoProvider = ReactModuleInfoProvider {
         mapOf(RaTeXModule.NAME to ReactModuleInfo(RaTeXModule.NAME, RaTeXModule::class.java.name, false, false, false, false))
     }
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> = listOf(RaTeXViewManager())
 }

@@ -1,17 +1,20 @@
 package io.ratex
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.uimanager.ThemedReactContext
 import org.example.nativehost.Host
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** LaTeX to display lists through the registered RaTeX module, and the fonts a renderer draws with. */
+/** LaTeX to display lists through the registered RaTeX module, and the view that draws them in its fonts. */
 @RunWith(RobolectricTestRunner::class)
 class RaTeXJobsTest {
   private lateinit var host: Host
@@ -45,18 +48,40 @@ class RaTeXJobsTest {
     assertEquals(0x80336699.toInt(), RaTeXColor(glyph.getDouble("r").toFloat(), glyph.getDouble("g").toFloat(), glyph.getDouble("b").toFloat(), glyph.getDouble("a").toFloat()).toArgb())
   }
 
+  private val manager by lazy { RaTeXPackage().createViewManagers(host.reactContext).single() as RaTeXViewManager }
+
+  private fun mount(props: Map<String, Any?>): RaTeXView =
+    manager.createView(7, ThemedReactContext(host.reactContext, host.activity)).also { manager.updateProperties(it, Arguments.makeNativeMap(props)) }
+
+  private fun lastEvent() = host.reactContext.eventDispatcher.dispatchedEvents.last().let { it.getEventName() to it.getEventData()!!.toHashMap() }
+
   @Test
-  fun `R2 the fonts load from the assets, and covered symbols go to the handwriting faces`() {
-    RaTeXFontLoader.ensureLoaded(host.activity)
-    val main = RaTeXFontLoader.getTypeface("Main-Regular")
-    val math = RaTeXFontLoader.handwritingTypeface
-    assertNotNull(main)
-    assertNotNull(math)
-    assertNotNull(RaTeXFontLoader.handwritingTextTypeface)
-    fun face(codepoint: Int, preset: String = "xiaozhu-handwriting") = RaTeXMathFontResolver.getTypeface(host.activity, "Main-Regular", codepoint, preset)
-    assertSame(math, face('2'.code))
-    assertSame(RaTeXFontLoader.handwritingTextTypeface, face('中'.code))
-    assertSame(main, face('∫'.code))
-    assertSame(main, face('2'.code, "katex"))
+  fun `R3 the view takes the display list's size at its font size, and reports broken LaTeX`() {
+    val view = mount(mapOf("latex" to "x^2", "fontSize" to 20))
+    val list = JSONObject(parse("x^2"))
+    val (name, size) = lastEvent()
+    assertEquals("topContentSizeChange", name)
+    assertEquals(list.getDouble("width") * 20, size["width"] as Double, 1e-9)
+    assertEquals((list.getDouble("height") + list.getDouble("depth")) * 20, size["height"] as Double, 1e-9)
+    assertEquals(list.getDouble("depth") * 20, size["belowBaseline"] as Double, 1e-9)
+    manager.updateProperties(view, Arguments.makeNativeMap(mapOf("latex" to "\\frac{1}{2")))
+    assertEquals("topError" to "Missing '}'", lastEvent().let { (name, data) -> name to data["error"] })
+  }
+
+  /** The view's pixels for the LaTeX in the font preset. */
+  private fun drawn(latex: String, preset: String): IntArray {
+    val view = mount(mapOf("latex" to latex, "fontPreset" to preset, "fontSize" to 40))
+    view.measure(0, 0)
+    view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    return IntArray(view.width * view.height).also { bitmap.getPixels(it, 0, view.width, 0, 0, view.width, view.height) }
+  }
+
+  @Test
+  fun `R2 the view draws what the symbol map covers and CJK in the handwriting faces, the rest in KaTeX's`() {
+    assertFalse(drawn("2", "xiaozhu-handwriting").contentEquals(drawn("2", "katex")))
+    assertFalse(drawn("中", "xiaozhu-handwriting").contentEquals(drawn("中", "katex")))
+    assertTrue(drawn("\\int", "xiaozhu-handwriting").contentEquals(drawn("\\int", "katex")))
   }
 }

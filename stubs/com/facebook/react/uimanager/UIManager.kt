@@ -38,7 +38,10 @@ abstract class ViewManager<T : View, C> {
       val prop = setter.getAnnotation(ReactProp::class.java)
       val argument: Any? =
         when (setter.parameterTypes[1]) {
+          Boolean::class.javaPrimitiveType -> value as Boolean? ?: prop.defaultBoolean
           Int::class.javaPrimitiveType -> (value as Number?)?.toInt() ?: prop.defaultInt
+          Float::class.javaPrimitiveType -> (value as Number?)?.toFloat() ?: prop.defaultFloat
+          Double::class.javaPrimitiveType -> (value as Number?)?.toDouble() ?: prop.defaultDouble
           ReadableArray::class.java -> (value as List<*>?)?.let { Arguments.makeNativeArray(it) }
           ReadableMap::class.java -> (value as Map<*, *>?)?.let { map ->
             Arguments.makeNativeMap(map.entries.associate { it.key.toString() to it.value })

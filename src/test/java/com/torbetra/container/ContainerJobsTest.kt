@@ -182,6 +182,7 @@ class ContainerJobsTest {
       host.runtime!!.packages.map { it.javaClass.simpleName },
     )
     assertEquals(null, host.runtime!!.nativeModule("RaTeXModule"))
+    assertEquals(listOf("RaTeXView"), host.runtime!!.packages[2].createViewManagers(host.reactContext).map { it.getName() })
     assertThrows(IllegalStateException::class.java) {
       MiniAppNativeDependencies.installReactPackageProvider { emptyList() }
     }
