@@ -37,6 +37,7 @@ import com.mobile.auth.gatewayauth.manager.RequestCallback
 import com.mobile.auth.gatewayauth.manager.TokenMaskManager
 import com.mobile.auth.gatewayauth.manager.base.RequestError
 import com.umeng.message.PushAgent
+import com.umeng.socialize.UMShareAPI
 import com.umeng.message.entity.UMessage
 import com.umeng.umcrash.UMCrash
 import com.umeng.umlink.MobclickLink
@@ -205,8 +206,10 @@ class Host(private val out: (String) -> Unit = ::println) {
       "install" -> shadowOf(activity.packageManager).installPackage(
         PackageInfo().apply {
           packageName = args[0] as String
+          // WeChat is signed as its maker signs it, with the signature its SDK checks; other apps
+          // with the bytes of their name.
           @Suppress("DEPRECATION")
-          signatures = arrayOf(Signature(packageName.toByteArray()))
+          signatures = arrayOf(if (packageName == "com.tencent.mm") weChatSignature() else Signature(packageName.toByteArray()))
         },
       )
       "sim" -> shadowOf(activity.getSystemService(TelephonyManager::class.java)).apply {
@@ -217,8 +220,11 @@ class Host(private val out: (String) -> Unit = ::println) {
       "tapNotification" -> PushAgent.getInstance(activity).click(UMessage(JSONObject(args[0] as Map<*, *>)))
       "installLink" -> MobclickLink.installLink = Uri.parse(args[0] as String)
       "tapVerifyPage" -> UMVerifyHelper.getInstance(activity, null).tap(args[0] as String)
-      "activityResult" -> expoModules.values.forEach {
-        it.definitionData.activityResult(activity, OnActivityResultPayload((args[0] as Number).toInt(), (args[1] as Number).toInt(), null))
+      "activityResult" -> {
+        expoModules.values.forEach {
+          it.definitionData.activityResult(activity, OnActivityResultPayload((args[0] as Number).toInt(), (args[1] as Number).toInt(), null))
+        }
+        out("  share API handed (requestCode, resultCode) ${UMShareAPI.get(activity).lastActivityResult}")
       }
       // A file as base64 in $base64, as JavaScript would read a picture.
       "base64" -> variables["base64"] = Base64.encodeToString(File(args[0] as String).readBytes(), Base64.NO_WRAP)
@@ -254,6 +260,13 @@ class Host(private val out: (String) -> Unit = ::println) {
     pump()
     return null
   }
+
+  /** The signature WeChat's SDK accepts a WeChat by, read from the SDK on the class path. */
+  private fun weChatSignature() =
+    Signature(
+      Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+        .apply { isAccessible = true }.get(null) as String,
+    )
 
   /** A record's @Field members and their values. */
   private fun describe(record: Any): String =

@@ -147,10 +147,9 @@ class UmengJobsTest {
   @Test
   fun `U8 WeChat is asked through its real SDK, and QQ shares once installed`() {
     assertEquals("return {\"success\":true}", call("registerWeChat [\"\", \"\"]"))
-    assertEquals(
-      "reject ERR_WECHAT_STATE: WeChat send request failed",
-      call("shareToWeChat [\"weblink\", \"T\", \"D\", \"\", \"https://example.org\"]"),
-    )
+    host.line("host.install [\"com.tencent.mm\"]")
+    assertEquals("resolve null", call("shareToWeChat [\"weblink\", \"T\", \"D\", \"\", \"https://example.org\"]"))
+    assertTrue(output.any { it.startsWith("  started com.tencent.mm/.plugin.base.stub.WXEntryActivity ") })
     assertEquals("reject ERR_QQ_ERROR: UiError -6: QQ is not installed", call("shareToQq [\"weblink\", \"T\", \"D\", \"https://example.org\"]"))
     host.line("host.install [\"com.tencent.mobileqq\"]")
     assertEquals("resolve null", call("shareToQq [\"image\", \"\", \"\", \"\"]"))
