@@ -37,8 +37,8 @@ import com.mobile.auth.gatewayauth.manager.RequestCallback
 import com.mobile.auth.gatewayauth.manager.TokenMaskManager
 import com.mobile.auth.gatewayauth.manager.base.RequestError
 import com.umeng.message.PushAgent
-import com.umeng.socialize.UMShareAPI
 import com.umeng.message.entity.UMessage
+import com.umeng.socialize.UMShareAPI
 import com.umeng.umcrash.UMCrash
 import com.umeng.umlink.MobclickLink
 import com.umeng.umverify.UMVerifyHelper
