@@ -1405,7 +1405,8 @@ class UmengFullModule : Module() {
         val mediaMessage: Any
         val req: Any
         // Scene keys are matched case-insensitively. "weblink" and "miniapp" share a webpage,
-        // "image" attaches a thumbnail, and any other key shares text.
+        // "image" shares the launcher icon as an image with the same icon as its thumbnail, and any
+        // other key shares text.
         when (sceneKey.lowercase(Locale.ROOT)) {
           "image" -> {
             mediaMessage = wxMediaMessageClass.getDeclaredConstructor().newInstance()
@@ -1416,6 +1417,8 @@ class UmengFullModule : Module() {
               stream.toByteArray()
             }
             wxMediaMessageClass.getField("thumbData").set(mediaMessage, iconBytes)
+            val imageObject = Class.forName("com.tencent.mm.opensdk.modelmsg.WXImageObject").getDeclaredConstructor(ByteArray::class.java).newInstance(iconBytes)
+            wxMediaMessageClass.getField("mediaObject").set(mediaMessage, imageObject)
           }
 
           "weblink", "miniapp" -> {

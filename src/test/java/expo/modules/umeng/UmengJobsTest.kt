@@ -150,6 +150,7 @@ class UmengJobsTest {
     host.line("host.install [\"com.tencent.mm\"]")
     assertEquals("resolve null", call("shareToWeChat [\"weblink\", \"T\", \"D\", \"\", \"https://example.org\"]"))
     assertTrue(output.any { it.startsWith("  started com.tencent.mm/.plugin.base.stub.WXEntryActivity ") })
+    assertEquals("resolve null", call("shareToWeChat [\"image\", \"T\", \"D\", \"\", \"\"]"))
     assertEquals("reject ERR_QQ_ERROR: UiError -6: QQ is not installed", call("shareToQq [\"weblink\", \"T\", \"D\", \"https://example.org\"]"))
     host.line("host.install [\"com.tencent.mobileqq\"]")
     assertEquals("resolve null", call("shareToQq [\"image\", \"\", \"\", \"\"]"))
