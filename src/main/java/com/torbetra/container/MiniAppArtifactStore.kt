@@ -582,7 +582,9 @@ object MiniAppArtifactStore {
     check(artifactId == null || bundledRequested || target == artifactId) {
       "Requested rollback artifact is not last-known-good"
     }
-    if (target != BUNDLED_ACTIVE_MARKER) verifiedManifest(context, appId, target)
+    check(target == BUNDLED_ACTIVE_MARKER || isVerifiedArtifactComplete(context, appId, target)) {
+      "Last-known-good mini-app artifact is incomplete"
+    }
     val editor = prefs.edit().remove(LKG_KEY_PREFIX + appId)
     val targetRevision = prefs.getLong(
       lkgRevisionKey(appId), prefs.getLong("bundledRevision:$appId", 0L),
@@ -634,7 +636,9 @@ object MiniAppArtifactStore {
     if (!prefs.contains(ACTIVE_KEY_PREFIX + appId) || prefs.getString(healthyKey(appId), null) != null) {
       return
     }
-    val target = prefs.getString(LKG_KEY_PREFIX + appId, null) ?: BUNDLED_ACTIVE_MARKER
+    val target = prefs.getString(LKG_KEY_PREFIX + appId, null)
+      ?.takeIf { it == BUNDLED_ACTIVE_MARKER || isVerifiedArtifactComplete(context, appId, it) }
+      ?: BUNDLED_ACTIVE_MARKER
     val editor = prefs.edit().putBoolean("rollbackPending:$appId", true)
       .remove(LKG_KEY_PREFIX + appId)
       .remove(lkgRevisionKey(appId))
@@ -923,6 +927,7 @@ object MiniAppArtifactStore {
       if (prefs.getString(healthyKey(appId), null) == active) return@forEach
 
       val lastKnownGood = prefs.getString(LKG_KEY_PREFIX + appId, null)
+        ?.takeIf { it == BUNDLED_ACTIVE_MARKER || isVerifiedArtifactComplete(context, appId, it) }
         ?: BUNDLED_ACTIVE_MARKER
       val lastKnownGoodRevision = prefs.getLong(
         lkgRevisionKey(appId), prefs.getLong("bundledRevision:$appId", 0L),

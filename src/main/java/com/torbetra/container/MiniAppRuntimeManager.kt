@@ -1544,11 +1544,15 @@ internal object MiniAppRuntimeManager {
 
   /**
    * The barrier against acquire lifts only after the old host is gone and every closing Session
-   * has been disposed. Both paths therefore call this after their own cleanup.
+   * has been disposed. Both paths therefore call this after their own cleanup. With no host,
+   * Session or reservation left, the Runtime identity is unpinned too.
    */
   private fun maybeFinishRuntimeTransitionLocked() {
     if (destroyingHost == null && closingSessions.isEmpty()) {
       runtimeTransitionInProgress = false
+      if (reactHost == null && sessions.isEmpty() && sessionReservations.isEmpty()) {
+        configuredRuntimeIdentity = null
+      }
     }
   }
 

@@ -131,6 +131,7 @@ class MiniAppSurfaceHostView(context: Context) : FrameLayout(context) {
     }
     val nextView = next.view
     if (nextView == null) {
+      MiniAppRuntimeManager.releaseOwner(appId, this)
       reportError(
         appId,
         MiniAppContainerErrorCode.RENDER_FAILED.wireValue,

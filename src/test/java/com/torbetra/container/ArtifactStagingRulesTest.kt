@@ -1,8 +1,12 @@
 package com.torbetra.container
 
 import com.torbetra.container.Fixtures.SHOP
+import java.io.File
+import java.net.URI
 import org.example.nativehost.Host
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ArtifactStagingRulesTest {
   @Test
-  fun `staging refuses downgrades, reused revisions, bad downloads and stale leases, and rollback only goes to the last known good`() {
+  fun `staging refuses downgrades, reused revisions, bad downloads and stale leases, and rollback and failures only go to a complete last known good`() {
     val host = Host {}
     host.line(Fixtures.configure)
     fun shouldStage(artifactId: String, revision: Int) =
@@ -58,5 +62,19 @@ class ArtifactStagingRulesTest {
     )
     host.line("TorbeTraRuntimeSignals.businessFirstFrame [\"$SHOP\", \"\$sessionId\"]")
     assertEquals("resolve true", shouldStage(next.artifactId, 5))
+
+    // Revision 4 becomes the last known good; its file is then cut short on the device.
+    val revision4 = JSONObject(host.line("TorbeTraArtifactResolver.resolveMiniAppScript [\"${Fixtures.ENTRY}\"]")!!.removePrefix("resolve "))
+    host.line("TorbeTraContainer.closeAll []")
+    next.stage(host)
+    host.line("TorbeTraArtifacts.activate [\"$SHOP\"]")
+    File(URI(revision4.getString("url"))).writeText("globalThis")
+    assertEquals(
+      "reject MINIAPP_ARTIFACT_ERROR: Last-known-good mini-app artifact is incomplete",
+      host.line("TorbeTraArtifacts.rollback [\"$SHOP\", \"${download.artifactId}\"]"),
+    )
+    host.line("TorbeTraView.mount [${Fixtures.props()}]")
+    host.line("TorbeTraRuntimeSignals.businessFailed [\"$SHOP\", \"\$sessionId\", \"RENDER_FAILED\", \"crash\"]")
+    assertFalse("a failed revision 5 falls back to the bundled one", host.line("TorbeTraArtifacts.getState [\"$SHOP\"]")!!.contains("activeArtifactId"))
   }
 }
