@@ -275,7 +275,18 @@ class StreamAudioModule : Module() {
   private fun configureVoiceSpeakerRoute() {
     val context = appContext.reactContext ?: return
     val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
-    configureVoiceSpeakerRoute(audioManager)
+    synchronized(audioSessionLock) {
+      // The route state from before this change is the one a session's release restores.
+      if (previousAudioMode == null) {
+        previousAudioMode = audioManager.mode
+        @Suppress("DEPRECATION")
+        previousSpeakerphoneOn = audioManager.isSpeakerphoneOn
+        if (Build.VERSION.SDK_INT >= 31) {
+          previousCommunicationDevice = audioManager.communicationDevice
+        }
+      }
+      configureVoiceSpeakerRoute(audioManager)
+    }
   }
 
   private fun requireAudioManager(): AudioManager =

@@ -91,7 +91,7 @@ class StreamAudioJobsTest {
   }
 
   @Test
-  fun `S3 the voice route is communication mode on the speaker, and media playback restores it after`() {
+  fun `S3 the voice route is communication mode on the speaker, and the session's end restores the route from before it`() {
     val audio = host.activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     call("prepareVoiceRoute []")
     assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
@@ -100,7 +100,9 @@ class StreamAudioJobsTest {
     call("start [{\"playbackProfile\": \"media\"}]")
     assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     call("stop []")
-    assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+    assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+    @Suppress("DEPRECATION")
+    assertFalse(audio.isSpeakerphoneOn)
   }
 
   @Test
