@@ -5,14 +5,14 @@ import expo.modules.kotlin.Promise
 
 internal object UmengFullModuleDefinitionLambda42InlinedAsyncFunctionWithPromise26 : Function2<Array<out Any>, Promise, Unit> {
   override operator fun invoke(args: Array<out Any>, promise: Promise) {
-    val provider = args[0] as String
+    val userId = args[0] as String
     // May be null; only a non-String value fails this cast.
-    val uid = args[1] as String?
-    if (uid.isNullOrEmpty()) {
-      // Null or empty uid uses the provider-only overload.
-      MobclickAgent.onProfileSignIn(provider)
+    val provider = args[1] as String?
+    if (provider.isNullOrEmpty()) {
+      // Null or empty provider uses the user-id-only overload.
+      MobclickAgent.onProfileSignIn(userId)
     } else {
-      MobclickAgent.onProfileSignIn(uid, provider)
+      MobclickAgent.onProfileSignIn(provider, userId)
     }
     promise.resolve(null)
   }
