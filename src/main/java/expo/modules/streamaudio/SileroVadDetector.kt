@@ -104,7 +104,7 @@ internal class SileroVadDetector private constructor(
         }
 
         SileroVadDetector(
-          session = environment.createSession(modelBytes, options),
+          session = options.use { environment.createSession(modelBytes, it) },
           env = environment
         )
       } catch (throwable: Throwable) {
