@@ -82,7 +82,7 @@ import org.json.JSONObject
  */
 class UmengFullModule : Module() {
   companion object {
-    private const val TAG_META = "UmengFull"
+    private const val TAG = "UmengFull"
     private const val META_APP_KEY = "UMENG_APP_KEY"
     private const val META_CHANNEL = "UMENG_CHANNEL"
     private const val META_FILE_PROVIDER_AUTHORITY = "UMENG_FILE_PROVIDER_AUTHORITY"
@@ -919,10 +919,10 @@ class UmengFullModule : Module() {
       promise.resolve(null)
     }
     AsyncFunction("onPageStart") { pageName: String, promise: Promise ->
-      UmengFullModuleDefinitionLambda42InlinedAsyncFunctionWithPromise21(arrayOf(pageName), promise)
+      PageStartFunction(arrayOf(pageName), promise)
     }
     AsyncFunction("onPageEnd") { pageName: String, promise: Promise ->
-      UmengFullModuleDefinitionLambda42InlinedAsyncFunctionWithPromise23(arrayOf(pageName), promise)
+      PageEndFunction(arrayOf(pageName), promise)
     }
     AsyncFunction("signIn") { userId: String, provider: String?, promise: Promise ->
       if (provider.isNullOrEmpty()) {
@@ -941,7 +941,7 @@ class UmengFullModule : Module() {
     }
     // Crash reporting: a crash kills the process once it is reported.
     AsyncFunction("initAPM") { promise: Promise ->
-      UmengFullModuleDefinitionLambda42InlinedAsyncFunction19(emptyArray(), promise)
+      EnableKillProcessAfterCrashFunction(emptyArray(), promise)
     }
     // Logged to crash reporting as a custom log of the given type.
     AsyncFunction("reportError") { type: String, message: String, promise: Promise ->
@@ -952,7 +952,7 @@ class UmengFullModule : Module() {
     }
     // Resolves, then crashes a new thread for crash reporting to catch.
     AsyncFunction("triggerTestCrash") { promise: Promise ->
-      UmengFullModuleDefinitionLambda42InlinedAsyncFunction22(emptyArray(), promise)
+      TestCrashFunction(emptyArray(), promise)
     }
     AsyncFunction("initShare") { config: Map<String, Any?>, promise: Promise ->
       val wxAppId = config["wxAppId"] as? String
@@ -1227,7 +1227,7 @@ class UmengFullModule : Module() {
         // custom views and hides the loading indicator.
         helper.setUIClickListener(UMAuthClickListener { code, _ ->
           val normalized = code?.uppercase(Locale.ROOT) ?: ""
-          Log.d(TAG_META, "Verify click: $normalized")
+          Log.d(TAG, "Verify click: $normalized")
           if (normalized.contains("CLOSE")) {
             helper.removeAuthRegisterXmlConfig()
             helper.removeAuthRegisterViewConfig()
@@ -1283,7 +1283,7 @@ class UmengFullModule : Module() {
         // An accelerate failure is only logged. Setup still returns success.
         helper.accelerateLoginPage(verifyAccelerateTimeoutMs) { ok ->
           if (!ok) {
-            Log.d(TAG_META, "Verify accelerate not ready")
+            Log.d(TAG, "Verify accelerate not ready")
           }
         }
         OperationResult.success()
@@ -1424,13 +1424,13 @@ class UmengFullModule : Module() {
           "weblink", "miniapp" -> {
             val webpage = wxWebpageObjectClass.getDeclaredConstructor().newInstance()
             wxWebpageObjectClass.getField("webpageUrl").set(webpage, webpageUrl)
-            mediaMessage = wxMediaMessageClass.getDeclaredConstructor(wxMediaObjectClassOrNull(webpage)).newInstance(webpage)
+            mediaMessage = wxMediaMessageClass.getDeclaredConstructor(wxMediaObjectInterface(webpage)).newInstance(webpage)
           }
 
           else -> {
             val textObject = wxTextObjectClass.getDeclaredConstructor().newInstance()
             wxTextObjectClass.getField("text").set(textObject, message)
-            mediaMessage = wxMediaMessageClass.getDeclaredConstructor(wxMediaObjectClassOrNull(textObject)).newInstance(textObject)
+            mediaMessage = wxMediaMessageClass.getDeclaredConstructor(wxMediaObjectInterface(textObject)).newInstance(textObject)
           }
         }
 
@@ -1461,7 +1461,7 @@ class UmengFullModule : Module() {
         // The Tencent class is referenced directly here, so this line needs the QQ SDK at runtime.
         // It only logs the version.
         val version = com.tencent.tauth.Tencent::class.java.getField("SDK_VERSION").get(null)
-        Log.d(TAG_META, "Tencent SDK version: $version")
+        Log.d(TAG, "Tencent SDK version: $version")
         val appId = BuildConfig.QQ_APP_ID
         if (appId.isBlank()) {
           promise.reject("ERR_QQ_APPID", "QQ app id is empty", null)
@@ -1533,5 +1533,5 @@ class UmengFullModule : Module() {
  * WXMediaMessage's constructor takes its media object as the WXMediaMessage.IMediaObject interface,
  * which every media object such as target implements.
  */
-private fun wxMediaObjectClassOrNull(target: Any?): Class<*> =
+private fun wxMediaObjectInterface(target: Any?): Class<*> =
   Class.forName("com.tencent.mm.opensdk.modelmsg.WXMediaMessage\$IMediaObject")
