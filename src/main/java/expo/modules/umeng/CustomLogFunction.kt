@@ -9,14 +9,14 @@ import expo.modules.kotlin.Promise
  */
 class CustomLogFunction : Function2<Array<Any>, Promise, Unit> {
     override fun invoke(
-            msg: Array<Any>,
+            args: Array<Any>,
             promise: Promise
     ) {
         // Both arguments must be Strings, or this throws before logging or resolving.
-        val name = msg[0]
-        val data = msg[1] as String
+        val name = args[0] as String
+        val data = args[1] as String
         UMCrash.generateCustomLog(
-            RuntimeException("${name as String}: $data"),
+            RuntimeException("$name: $data"),
             name
         )
         promise.resolve(null)

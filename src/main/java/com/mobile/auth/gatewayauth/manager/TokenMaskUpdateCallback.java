@@ -51,13 +51,13 @@ class TokenMaskUpdateCallback implements RequestCallback<String, RequestError> {
     /**
      * Logs that the login token could not be updated.
      *
-     * @param first request error, may be null
+     * @param error request error, may be null
      */
-    public void handleFailure(RequestError first) {
+    public void handleFailure(RequestError error) {
         try {
             // A null error is logged as an empty string, so the failure message is still written.
             manager.getLogger().e("Update LoginToken failed when update mask!",
-                    null == first ? "" : first.toString());
+                    null == error ? "" : error.toString());
         } catch (Throwable e) {
             try {
                 ExceptionProcessor.processException(e);
