@@ -19,9 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The Umeng module's jobs through the example host, on the Umeng and QQ stand-ins. */
+/** The Umeng module's functions through the example host, on the Umeng and QQ stand-ins. */
 @RunWith(RobolectricTestRunner::class)
-class UmengJobsTest {
+class UmengFullModuleTest {
   private val output = mutableListOf<String>()
   private lateinit var host: Host
   private val module get() = host.expoModules.getValue("ExpoUmengFull") as UmengFullModule
@@ -46,7 +46,7 @@ class UmengJobsTest {
   }
 
   @Test
-  fun `U1 analytics records events, pages and the signed-in user`() {
+  fun `analytics records events, pages and the signed-in user`() {
     call("onEventWithMap [\"purchase\", {\"sku\": \"vip-12\", \"price\": 68}]")
     call("onPageStart [\"Home\"]")
     call("onPageEnd [\"Home\"]")
@@ -58,7 +58,7 @@ class UmengJobsTest {
   }
 
   @Test
-  fun `U2 init takes the app key and channel, and the native status reads the build and manifest`() {
+  fun `init takes the app key and channel, and the native status reads the build and manifest`() {
     val status = JSONObject(call("getNativeStatus []")!!.removePrefix("return "))
     assertEquals("org.example.nativehost.umeng.fileprovider", status.getString("androidFileProviderAuthority"))
     assertEquals("YOUR_UMENG_MESSAGE_SECRET", status.getString("androidMessageSecret"))
@@ -69,7 +69,7 @@ class UmengJobsTest {
   }
 
   @Test
-  fun `U3 push registers a token, keeps aliases, and forwards messages and taps`() {
+  fun `push registers a token, keeps aliases, and forwards messages and taps`() {
     init()
     call("registerPush []")
     val token = events("onPushToken").single()["token"] as String
@@ -88,7 +88,7 @@ class UmengJobsTest {
   }
 
   @Test
-  fun `U4 a share's result comes from the platform's configuration, its app and the content`() {
+  fun `a share's result comes from the platform's configuration, its app and the content`() {
     call("initShare [{\"wxAppId\": \"wx5e0d2c9a7b4f1836\"}]")
     val web = "shareWeb [{\"platform\": \"weixin\", \"title\": \"T\", \"targetUrl\": \"https://example.org\"}]"
     assertEquals("resolve {\"success\":false,\"error\":\"com.tencent.mm is not installed\",\"platform\":\"weixin\",\"stage\":\"shareWeb\"}", call(web))
@@ -99,7 +99,7 @@ class UmengJobsTest {
   }
 
   @Test
-  fun `U5 links are parsed from their URI, and the install link is kept`() {
+  fun `links are parsed from their URI, and the install link is kept`() {
     host.line("host.installLink [\"https://example.u.umeng.com/join?campaign=spring\"]")
     call("initLink []")
     call("openLink [\"https://example.u.umeng.com/lesson/42?from=push\"]")
@@ -114,7 +114,7 @@ class UmengJobsTest {
   }
 
   @Test
-  fun `U6 one-click login shows the page and answers with a token once the user agrees`() {
+  fun `one-click login shows the page and answers with a token once the user agrees`() {
     assertEquals("reject UMENG_VERIFY_NOT_INIT: Call initVerify first", call("getVerifyToken [{}]"))
     verifyPage()
     assertEquals("resolve true", call("checkEnvAvailable []"))
@@ -133,7 +133,7 @@ class UmengJobsTest {
   }
 
   @Test
-  fun `U7 crash reporting kills the process after a crash, keeps custom logs and catches the test crash`() {
+  fun `crash reporting kills the process after a crash, keeps custom logs and catches the test crash`() {
     init()
     call("initAPM []")
     assertTrue(UMCrash.killProcessAfterCrash)
@@ -145,7 +145,7 @@ class UmengJobsTest {
   }
 
   @Test
-  fun `U8 WeChat is asked through its real SDK, and QQ shares once installed`() {
+  fun `WeChat is asked through its real SDK, and QQ shares once installed`() {
     assertEquals("return {\"success\":true}", call("registerWeChat [\"\", \"\"]"))
     host.line("host.install [\"com.tencent.mm\"]")
     assertEquals("resolve null", call("shareToWeChat [\"weblink\", \"T\", \"D\", \"\", \"https://example.org\"]"))
@@ -161,7 +161,7 @@ class UmengJobsTest {
   }
 
   @Test
-  fun `U9 activity results go on to the share SDK`() {
+  fun `activity results go on to the share SDK`() {
     host.line("host.activityResult [10103, -1]")
     assertEquals(10103 to -1, UMShareAPI.get(host.activity).lastActivityResult)
   }

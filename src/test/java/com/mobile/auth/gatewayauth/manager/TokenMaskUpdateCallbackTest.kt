@@ -8,9 +8,9 @@ import org.robolectric.RobolectricTestRunner
 
 /** The token-mask update callback logs the outcome through its manager's logger. */
 @RunWith(RobolectricTestRunner::class)
-class TokenMaskUpdateCallbackJobTest {
+class TokenMaskUpdateCallbackTest {
   @Test
-  fun `T3 success and failure are logged, a missing error as empty`() {
+  fun `success and failure are logged, a missing error as empty`() {
     val manager = TokenMaskManager()
     val callback = TokenMaskUpdateCallback(manager)
     callback.onSuccess("token-7f3a")
