@@ -149,11 +149,11 @@ object MiniAppArtifactStore {
       val fileNames = mutableSetOf<String>()
       for (index in 0 until assets.length()) {
         val asset = assets.getJSONObject(index)
-        val ascriptId = asset.getString("logicalScriptId")
+        val scriptId = asset.getString("logicalScriptId")
         val fileName = asset.getString("fileName")
-        require(logicalIdPattern.matches(ascriptId) && descriptorsByLogicalId.add(ascriptId))
+        require(logicalIdPattern.matches(scriptId) && descriptorsByLogicalId.add(scriptId))
         require(tokenPattern.matches(fileName) && fileNames.add(fileName))
-        files[ascriptId] = fileName
+        files[scriptId] = fileName
       }
       require(files.containsKey(logicalId))
       val capabilityArray = bundled.getJSONArray("requiredCapabilities")

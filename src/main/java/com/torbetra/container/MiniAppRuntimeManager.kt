@@ -1447,7 +1447,7 @@ internal object MiniAppRuntimeManager {
   }
 
   private fun createRepackPackage(): ReactPackage {
-    return ScriptManagerPackage::class.java.getDeclaredConstructor().newInstance() as ReactPackage
+    return ScriptManagerPackage::class.java.getDeclaredConstructor().newInstance()
   }
 
   internal fun handleRuntimeFatalException(error: Exception) {
