@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules the container's jobs rest on, each checked on its own. */
+/** The rules the container's functions rest on, each checked on its own. */
 class ContainerRulesTest {
   @Test
   fun `session admission checks appId, closing, attachment and capacity in that order`() {
