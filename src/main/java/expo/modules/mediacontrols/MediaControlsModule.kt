@@ -28,8 +28,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
 
 class MediaControlsModule : Module() {
   private var volumeReceiver: BroadcastReceiver? = null

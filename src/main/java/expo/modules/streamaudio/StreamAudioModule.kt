@@ -110,17 +110,17 @@ class StreamAudioModule : Module() {
       val inputChannels = (options["channels"] as? Number)?.toInt() ?: 1
       val playbackProfile = StreamAudioPlaybackProfile.from(options["playbackProfile"] as? String)
       (runPlaybackCommand(
-        StreamAudioModuleDefinition1_2_1(this@StreamAudioModule, inputSampleRate, inputChannels, playbackProfile),
+        StartPlayerCommand(this@StreamAudioModule, inputSampleRate, inputChannels, playbackProfile),
       ) as Number).toLong()
     }
 
     AsyncFunction("enqueue") { base64: String ->
       val chunk = Base64.decode(base64, Base64.DEFAULT)
-      runPlaybackCommand(StreamAudioModuleDefinition1_3_1(this@StreamAudioModule, chunk))
+      runPlaybackCommand(EnqueuePcmCommand(this@StreamAudioModule, chunk))
     }
 
     AsyncFunction("setMuted") { nextMuted: Boolean ->
-      runPlaybackCommand(StreamAudioModuleDefinition1_4_1(this@StreamAudioModule, nextMuted))
+      runPlaybackCommand(SetMutedCommand(this@StreamAudioModule, nextMuted))
     }
 
     AsyncFunction("finish") Async@ { promise: Promise ->
@@ -128,7 +128,7 @@ class StreamAudioModule : Module() {
     }
 
     AsyncFunction("stop") {
-      runPlaybackCommand(StreamAudioModuleDefinition1_6_1(this@StreamAudioModule))
+      runPlaybackCommand(StopPlayerCommand(this@StreamAudioModule))
     }
 
     AsyncFunction("startRecording") { options: Map<String, Any?> ->
@@ -162,7 +162,7 @@ class StreamAudioModule : Module() {
     // released and the worker shut down. Pending main-thread posts are then removed, so no events
     // are sent after destroy.
     OnDestroy {
-      StreamAudioModuleDefinitionLambda11InlinedOnDestroy1(this@StreamAudioModule, this).invoke()
+      StreamAudioDestroyHandler(this@StreamAudioModule, this).invoke()
       mainHandler.removeCallbacksAndMessages(null)
     }
   }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the String type as a KType each time it is invoked.
  */
-object StreamAudioModuleDefinitionLambda11InlinedAsyncFunction5 : Function0<KType> {
+object StringTypeProvider5 : Function0<KType> {
   override fun invoke(): KType = typeOf<String>()
 }

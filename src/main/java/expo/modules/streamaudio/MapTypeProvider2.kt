@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the Map<String, Any?> type as a KType when invoked.
  */
-object StreamAudioModuleDefinitionLambda11InlinedAsyncFunction2 : Function0<KType> {
+object MapTypeProvider2 : Function0<KType> {
   override fun invoke(): KType = typeOf<Map<String, Any?>>()
 }

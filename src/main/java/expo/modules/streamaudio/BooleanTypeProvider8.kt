@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the Boolean type as a KType each time it is invoked.
  */
-object StreamAudioModuleDefinitionLambda11InlinedAsyncFunction8 : Function0<KType> {
+object BooleanTypeProvider8 : Function0<KType> {
   override fun invoke(): KType = typeOf<Boolean>()
 }

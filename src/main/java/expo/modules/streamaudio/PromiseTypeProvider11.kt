@@ -7,6 +7,6 @@ import kotlin.reflect.typeOf
 /**
  * Supplies the Promise type as a KType each time it is invoked.
  */
-object StreamAudioModuleDefinitionLambda11InlinedAsyncFunction11 : Function0<KType> {
+object PromiseTypeProvider11 : Function0<KType> {
   override fun invoke(): KType = typeOf<Promise>()
 }

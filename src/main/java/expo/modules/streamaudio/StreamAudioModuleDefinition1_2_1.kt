@@ -1,9 +1,0 @@
-package expo.modules.streamaudio
-
-/**
- * Starts the player through the worker call and returns its Long result.
- */
-internal class StreamAudioModuleDefinition1_2_1(private val `module`: StreamAudioModule, private val sampleRate: Int, private val channels: Int, private val playbackProfile: StreamAudioPlaybackProfile) : Function0<Long> {
-  override fun invoke(): Long = `module`.startPlayerOnWorker(sampleRate,
-      channels, playbackProfile)
-}

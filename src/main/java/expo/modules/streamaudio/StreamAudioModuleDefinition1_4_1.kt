@@ -1,8 +1,0 @@
-package expo.modules.streamaudio
-
-/**
- * Applies the held mute flag through the worker call when invoked.
- */
-internal class StreamAudioModuleDefinition1_4_1(private val `module`: StreamAudioModule, private val nextMuted: Boolean) : Function0<Unit> {
-  override fun invoke(): Unit = `module`.setMutedOnWorker(nextMuted)
-}
