@@ -21,7 +21,7 @@ class ExpoVisionPreprocessModule : Module() {
     Name("ExpoVisionPreprocess")
 
     AsyncFunction("isAvailable") {
-      ExpoVisionPreprocessModuleDefinitionLambda16InlinedAsyncFunctionWithoutArgs1()(emptyArray())
+      IsAvailableFunction()(emptyArray())
     }
 
     AsyncFunction("prepareQuestionTensor") { options: Map<String, Any?> ->

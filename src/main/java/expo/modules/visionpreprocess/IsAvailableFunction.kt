@@ -1,9 +1,9 @@
 package expo.modules.visionpreprocess
 
 /**
- * Inlined AsyncFunctionWithoutArgs body that always returns true
+ * The isAvailable function's body, which always returns true
  */
-class ExpoVisionPreprocessModuleDefinitionLambda16InlinedAsyncFunctionWithoutArgs1 : (Array<Any?>)->Any? {
+class IsAvailableFunction : (Array<Any?>)->Any? {
   /**
    * Ignores every argument, including an empty array, and always returns true.
    */

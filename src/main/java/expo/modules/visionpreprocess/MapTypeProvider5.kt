@@ -3,10 +3,7 @@ package expo.modules.visionpreprocess
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-/**
- * Inlined AsyncFunction
- */
-object ExpoVisionPreprocessModuleDefinitionLambda16InlinedAsyncFunction2 : () -> KType {
+object MapTypeProvider5 : () -> KType {
   /**
    * Returns the KType of Map<String, Any?>, built anew on each call.
    */

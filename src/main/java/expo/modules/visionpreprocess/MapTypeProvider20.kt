@@ -3,10 +3,7 @@ package expo.modules.visionpreprocess
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-/**
- * Inlined AsyncFunction
- */
-object ExpoVisionPreprocessModuleDefinitionLambda16InlinedAsyncFunction8 : () -> KType {
+object MapTypeProvider20 : () -> KType {
   /**
    * Returns the KType of Map<String, Any?>, built anew on each call.
    */
