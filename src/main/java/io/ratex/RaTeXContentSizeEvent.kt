@@ -27,6 +27,4 @@ internal class RaTeXContentSizeEvent(
             putDouble("belowBaseline", belowBaselineDp)
         }
     }
-
-    companion object
 }

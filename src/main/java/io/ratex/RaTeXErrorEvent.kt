@@ -22,6 +22,4 @@ internal class RaTeXErrorEvent(
             putString("error", errorMessage)
         }
     }
-
-    companion object
 }
