@@ -42,8 +42,8 @@ final class PendingKeyboardStartEvent {
       PendingKeyboardStartEvent that = (PendingKeyboardStartEvent) other;
       // Double.compare rather than == makes NaN equal to NaN and 0.0 differ from -0.0, which keeps
       // equals consistent with Double.hashCode.
-      if (!(Double.compare(this.keyboardHeight, that.keyboardHeight) == 0)) return false;
-      if (!(Double.compare(this.progress, that.progress) == 0)) return false;
+      if (Double.compare(this.keyboardHeight, that.keyboardHeight) != 0) return false;
+      if (Double.compare(this.progress, that.progress) != 0) return false;
       if (this.duration != that.duration) return false;
       return this.target == that.target;
     }

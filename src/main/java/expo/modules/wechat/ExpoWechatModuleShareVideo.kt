@@ -21,17 +21,14 @@ internal suspend fun ExpoWechatModule.shareVideo(options: ShareVideoOptions): Bo
   // 获取视频缩略图
   val thumbFromBase64OrUri = WeChatSDKUtils.getBitmapFromBase64OrUri(options.thumbBase64OrImageUri)
   if (thumbFromBase64OrUri != null) {
-    val thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbFromBase64OrUri, 64)
-    msg.thumbData = thumbData
+    msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbFromBase64OrUri, 64)
     // Recycle only after compression has copied the pixels out.
     thumbFromBase64OrUri.recycle()
   } else if (options.videoUri.startsWith("file://")) {
-    val videoUri = options.videoUri
-    val videoPath = videoUri.substring("file://".length)
+    val videoPath = options.videoUri.substring("file://".length)
     val thumbFromVideo = WeChatSDKUtils.getVideoThumbnailBitmap(videoPath)
     if (thumbFromVideo != null) {
-      val thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbFromVideo, 64)
-      msg.thumbData = thumbData
+      msg.thumbData = WeChatSDKUtils.compressBitmapToTargetSize(thumbFromVideo, 64)
       thumbFromVideo.recycle()
     }
   }
