@@ -785,7 +785,7 @@ class UmengFullModule : Module() {
     }
   }
 
-  internal fun applyVerifyLoginButtonState(ctx: android.content.Context, checked: Boolean) {
+  internal fun applyVerifyLoginButtonState(ctx: Context, checked: Boolean) {
     // A context that is an Activity wins; otherwise currentActivity is used. With neither,
     // nothing is styled.
     val activity = ctx as? Activity ?: currentActivity ?: return
@@ -1403,7 +1403,6 @@ class UmengFullModule : Module() {
         registerApp.invoke(wxApi, weChatId)
 
         val mediaMessage: Any
-        val req: Any
         // Scene keys are matched case-insensitively. "weblink" and "miniapp" share a webpage,
         // "image" shares the launcher icon as an image with the same icon as its thumbnail, and any
         // other key shares text.
@@ -1441,7 +1440,7 @@ class UmengFullModule : Module() {
         if (sceneKey.equals("text", ignoreCase = true)) {
           wxMediaMessageClass.getField("mediaTagName").set(mediaMessage, "WEIXIN_FILE_SHARE")
         }
-        req = sendReqClass.getDeclaredConstructor().newInstance()
+        val req = sendReqClass.getDeclaredConstructor().newInstance()
         // The elapsedRealtime suffix gives each request its own transaction id.
         sendReqClass.getField("transaction").set(req, "sampleapp_android_${SystemClock.elapsedRealtime()}")
         sendReqClass.getField("message").set(req, mediaMessage)
@@ -1495,7 +1494,7 @@ class UmengFullModule : Module() {
             params.putString(SHARE_TO_QQ_AUDIO_URL, webpageUrl)
           }
         }
-        val shareToQQ = tencentClass.getMethod("shareToQQ", android.app.Activity::class.java, android.os.Bundle::class.java, Class.forName("com.tencent.tauth.IUiListener"))
+        val shareToQQ = tencentClass.getMethod("shareToQQ", Activity::class.java, android.os.Bundle::class.java, Class.forName("com.tencent.tauth.IUiListener"))
         // Dynamic proxy for IUiListener. onComplete, onError and onCancel settle the promise.
         // equals, hashCode and toString use identity so the proxy works in collections. Other
         // methods return null.
